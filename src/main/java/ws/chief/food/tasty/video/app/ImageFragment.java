@@ -1,0 +1,77 @@
+package ws.chief.food.tasty.video.app;
+
+import android.annotation.SuppressLint;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alexvasilkov.gestures.Settings;
+import com.alexvasilkov.gestures.views.GestureFrameLayout;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
+import ws.chief.food.tasty.video.R;
+import ws.chief.food.tasty.video.model.Attachment;
+
+/**
+ * Shows one Attachment image inside a gesture container. media must be set before onCreateView
+ * runs, and only the one-argument constructor sets it.
+ */
+public class ImageFragment extends Fragment {
+    Attachment media;
+    View rootView;
+    SimpleDraweeView imageView;
+    GestureFrameLayout gestureContainer;
+
+    public ImageFragment() {
+    }
+
+    @SuppressLint("ValidFragment")
+    public ImageFragment(Attachment imageItem) {
+        this.media = imageItem;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.item_feed_image, container, false);
+        setupViews();
+        // The cast before dividing keeps the fraction. A 1280×720 image gives 1.78, where integer
+        // division would give 1.
+        float aspectRatio = (float) media.getWidth() / media.getHeight();
+        imageView.setAspectRatio(aspectRatio);
+        // With progressive rendering, progressive JPEGs are drawn in passes while they download
+        // instead of only once complete.
+        ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(media.getUrl()))
+                .setProgressiveRenderingEnabled(true)
+                .build();
+        DraweeController ctrl = Fresco.newDraweeControllerBuilder()
+                .setImageRequest(imageRequest)
+                .build();
+        imageView.setController(ctrl);
+        return rootView;
+    }
+
+    void setupViews() {
+        gestureContainer = (GestureFrameLayout) rootView.findViewById(R.id.gflContainer);
+        Settings settings = gestureContainer.getController().getSettings();
+        settings.a(3f)
+                .b(true)
+                .c(true)
+                .e(true)
+                .d(false)
+                .g(false)
+                .a(0f, 0f)
+                .b(2f)
+                .a(false)
+                .a(Settings.Fit.INSIDE)
+                .a(Gravity.CENTER);
+        imageView = (SimpleDraweeView) rootView.findViewById(R.id.ivImageOne);
+    }
+}
