@@ -7,7 +7,7 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.t;
+import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.text.SimpleDateFormat;
@@ -61,7 +61,7 @@ public class ConfigManager {
         String timeStamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault()).format(new Date());
         String url = SdkConfig.configUrl + "?rnd=" + timeStamp;
 
-        JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -76,7 +76,7 @@ public class ConfigManager {
                     //At this point the response from the server is an error message.
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        t.b("[NETLOG]", error.getMessage());
+                        VolleyLog.d("[NETLOG]", error.getMessage());
                         ConfigManager.getInstance(context).loadConfig();
                     }
                 }

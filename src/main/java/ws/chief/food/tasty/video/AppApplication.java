@@ -8,10 +8,10 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 
-import com.b.a.b.a.g;
-import com.b.a.b.c_2;
-import com.b.a.b.e_2;
-import com.facebook.n;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.facebook.FacebookSdk;
 
 import java.io.File;
 
@@ -35,8 +35,8 @@ public class AppApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		n.a(this.getApplicationContext());
-		com.facebook.drawee.a.a.a_2.a(this.getApplicationContext());
+		FacebookSdk.sdkInitialize(this.getApplicationContext());
+		com.facebook.drawee.backends.pipeline.Fresco.initialize(this.getApplicationContext());
 		// AnalyticsTrackers.initialize throws on a second call, so it runs here once per process,
 		// before getInstance() is used.
 		AnalyticsTrackers.initialize(this);
@@ -45,15 +45,15 @@ public class AppApplication extends Application {
 	}
 
 	private void initImageLoader() {
-		c_2 options2 = new com.b.a.b.c_2.a_2()
-		.a(new ColorDrawable(Color.parseColor("#f0f0f0")))
-		.a(true)
-		.b(true)
-		.c(true)
-		.d(true)
-		.a(com.b.a.b.a.d.EXACTLY_STRETCHED)
-		.a(Bitmap.Config.RGB_565)
-		.a();
+		DisplayImageOptions options2 = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+		.showImageOnLoading(new ColorDrawable(Color.parseColor("#f0f0f0")))
+		.resetViewBeforeLoading(true)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.considerExifParams(true)
+		.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.build();
 
 		ActivityManager mgr = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		// For example, a memory class of 64 gives 64 * 1024 * 1024 / 8 = 8,388,608.
@@ -62,19 +62,19 @@ public class AppApplication extends Application {
 				"/samtech/cache");
 		
 		// mem is passed twice below, and 50 * 1024 * 1024 equals 52,428,800.
-		e_2 config = new e_2.a_2(this)
-		.a(3).b(3)
-		.a()
-		.a(new com.b.a.a.a.b.c_2())
-		.a(new com.b.a.a.b.a.c_2(mem))
-		.c(mem)
-		.d(50 * 1024 * 1024)
-		.a(g.LIFO)
-		.a(new com.b.a.a.a.a.b_2(externalCarDir))
-		.a(new com.b.a.b.d.a_2(this, 5000, 30000))
-		.a(options2)
-		.b();
-		com.b.a.b.d_2.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+		.threadPoolSize(3).threadPriority(3)
+		.denyCacheImageMultipleSizesInMemory()
+		.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+		.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache(mem))
+		.memoryCacheSize(mem)
+		.diskCacheSize(50 * 1024 * 1024)
+		.tasksProcessingOrder(QueueProcessingType.LIFO)
+		.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(externalCarDir))
+		.imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(this, 5000, 30000))
+		.defaultDisplayImageOptions(options2)
+		.build();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
 	}
 
 	@Override

@@ -33,14 +33,14 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	List<Comment> comments = Collections.emptyList();
 	private final LayoutInflater inflater;
 	private final Context context;
-	com.ocpsoft.pretty.time.d timeFormatter;
+	com.ocpsoft.pretty.time.PrettyTime timeFormatter;
 	
 	public CommentAdapter(Context context,List<Comment> comments) {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 		// The caller's list is stored by reference, not copied.
 		this.comments = comments;
-		timeFormatter = new com.ocpsoft.pretty.time.d(new Locale("vn"));
+		timeFormatter = new com.ocpsoft.pretty.time.PrettyTime(new Locale("vn"));
 	}
 	
 	@Override
@@ -59,12 +59,12 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(comment.getAvatarUrl()))
 	            .setProgressiveRenderingEnabled(true)               
 	            .build();
-		com.facebook.drawee.c.a_2 controller = ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a()
-				.b(imageRequest)).h();
+		com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+				.setImageRequest(imageRequest)).build();
 		targetHolder.avatar.setController(controller);
 		targetHolder.name.setText(comment.getName());
 		targetHolder.commentText.setText(comment.getMessage());
-		targetHolder.timestamp.setText(timeFormatter.b(comment.getCreatedDate()));
+		targetHolder.timestamp.setText(timeFormatter.format(comment.getCreatedDate()));
 		// Both branches set visibility because holders are recycled. Otherwise a row with no likes
 		// could keep the like count of an earlier row. The like row shows only when the count is
 		// above zero.

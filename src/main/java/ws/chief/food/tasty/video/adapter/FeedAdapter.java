@@ -50,7 +50,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * the loading row.
      */
     List<FeedItem> items = Collections.emptyList();
-    com.ocpsoft.pretty.time.d timeFormatter;
+    com.ocpsoft.pretty.time.PrettyTime timeFormatter;
     private final Context context;
     AppCache author;
 
@@ -63,7 +63,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         inflater = LayoutInflater.from(context);
         this.items = items;
         this.author = author;
-        timeFormatter = new com.ocpsoft.pretty.time.d(new Locale("vn"));
+        timeFormatter = new com.ocpsoft.pretty.time.PrettyTime(new Locale("vn"));
     }
 
     @Override
@@ -140,7 +140,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             statusHolder.message.setText(item.getMessage());
-            statusHolder.timestamp.setText(timeFormatter.b(item.getCreatedTime()));
+            statusHolder.timestamp.setText(timeFormatter.format(item.getCreatedDate()));
 
             // noLikeText appears only when likes, comments and shares are all zero or below.
             // Otherwise each counter is shown or hidden on its own.
@@ -238,12 +238,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View v) {
                     Log.d("permalink", item.getPermalink());
 
-                    ShareLinkContent content = new ShareLinkContent.a_2()
-                            .a(Uri.parse(item.getPermalink()))
-                            .a();
+                    ShareLinkContent content = new ShareLinkContent.Builder()
+                            .setContentUrl(Uri.parse(item.getPermalink()))
+                            .build();
                     // The adapter's context must be a MainActivity. With any other context this
                     // cast throws ClassCastException when the share row is tapped.
-                    com.facebook.share.a.a_2.a((MainActivity) context, content);
+                    com.facebook.share.widget.ShareDialog.show((MainActivity) context, content);
                 }
             });
 
@@ -298,27 +298,27 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 ImageRequestBuilder.newBuilderWithSource(Uri.parse(att.getUrl()))
                                         .setProgressiveRenderingEnabled(true)
                                         .build();
-                        com.facebook.drawee.c.a_2 controller =
-                                com.facebook.drawee.a.a.a_2.a()
-                                        .b(request)
-                                        .h();
+                        com.facebook.drawee.controller.AbstractDraweeController controller =
+                                com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(request)
+                                        .build();
                         oneImage.image.setController(controller);
                     } else {
                         // Without an attachment the size is not known up front. The image comes
                         // from getImageUrl, and both overridden callbacks resize the view from the
                         // delivered ImageInfo's width and height. A photo post with no attachments
                         // is given code 1, so it lands here.
-                        com.facebook.drawee.c.c_2 controllerListener =
-                                new com.facebook.drawee.c.c_2() {
+                        com.facebook.drawee.controller.BaseControllerListener controllerListener =
+                                new com.facebook.drawee.controller.BaseControllerListener() {
                                     @Override
-                                    public void a(String id,
+                                    public void onFinalImageSet(String id,
                                                         @Nullable Object imageInfo,
                                                         @Nullable Animatable anim) {
                                         applyAspectRatio(id, (ImageInfo) imageInfo, anim);
                                     }
 
                                     @Override
-                                    public void b(String id, @Nullable Object imageInfo) {
+                                    public void onIntermediateImageSet(String id, @Nullable Object imageInfo) {
                                         applyAspectRatio(id, (ImageInfo) imageInfo);
                                     }
 
@@ -338,18 +338,18 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
 
                                     @Override
-                                    public void b(String id, Throwable throwable) {
+                                    public void onFailure(String id, Throwable throwable) {
                                     }
                                 };
                         ImageRequest request =
                                 ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getImageUrl()))
                                         .setProgressiveRenderingEnabled(true)
                                         .build();
-                        com.facebook.drawee.c.a_2 controller =
-                                com.facebook.drawee.a.a.a_2.a()
-                                        .a(controllerListener)
-                                        .b(request)
-                                        .h();
+                        com.facebook.drawee.controller.AbstractDraweeController controller =
+                                com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setControllerListener(controllerListener)
+                                        .setImageRequest(request)
+                                        .build();
                         oneImage.image.setController(controller);
                     }
 
@@ -397,10 +397,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 item.getAttachments().get(0).getUrl()))
                                 .setProgressiveRenderingEnabled(true)
                                 .build();
-                        com.facebook.drawee.c.a_2 controller =
-                                com.facebook.drawee.a.a.a_2.a()
-                                        .b(request)
-                                        .h();
+                        com.facebook.drawee.controller.AbstractDraweeController controller =
+                                com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(request)
+                                        .build();
                         twoImages.firstImage.setController(controller);
                         twoImages.firstImage.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -418,9 +418,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     .setProgressiveRenderingEnabled(true)
                                     .build();
                             controller =
-                                    com.facebook.drawee.a.a.a_2.a()
-                                            .b(request)
-                                            .h();
+                                    com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(request)
+                                            .build();
                             twoImages.secondImage.setController(controller);
                             twoImages.secondImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -464,10 +464,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 item.getAttachments().get(0).getUrl()))
                                 .setProgressiveRenderingEnabled(true)
                                 .build();
-                        com.facebook.drawee.c.a_2 controller =
-                                com.facebook.drawee.a.a.a_2.a()
-                                        .b(request)
-                                        .h();
+                        com.facebook.drawee.controller.AbstractDraweeController controller =
+                                com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(request)
+                                        .build();
                         threeImages.firstImage.setController(controller);
                         threeImages.firstImage.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -485,9 +485,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     .setProgressiveRenderingEnabled(true)
                                     .build();
                             controller =
-                                    com.facebook.drawee.a.a.a_2.a()
-                                            .b(request)
-                                            .h();
+                                    com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(request)
+                                            .build();
                             threeImages.secondImage.setController(controller);
                             threeImages.secondImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -506,9 +506,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     .setProgressiveRenderingEnabled(true)
                                     .build();
                             controller =
-                                    com.facebook.drawee.a.a.a_2.a()
-                                            .b(request)
-                                            .h();
+                                    com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(request)
+                                            .build();
                             threeImages.thirdImage.setController(controller);
                             threeImages.thirdImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -552,10 +552,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 item.getAttachments().get(0).getUrl()))
                                 .setProgressiveRenderingEnabled(true)
                                 .build();
-                        com.facebook.drawee.c.a_2 controller =
-                                com.facebook.drawee.a.a.a_2.a()
-                                        .b(request)
-                                        .h();
+                        com.facebook.drawee.controller.AbstractDraweeController controller =
+                                com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(request)
+                                        .build();
                         moreImages.firstImage.setController(controller);
                         moreImages.firstImage.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -573,9 +573,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     .setProgressiveRenderingEnabled(true)
                                     .build();
                             controller =
-                                    com.facebook.drawee.a.a.a_2.a()
-                                            .b(request)
-                                            .h();
+                                    com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(request)
+                                            .build();
                             moreImages.secondImage.setController(controller);
                             moreImages.secondImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -594,9 +594,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     .setProgressiveRenderingEnabled(true)
                                     .build();
                             controller =
-                                    com.facebook.drawee.a.a.a_2.a()
-                                            .b(request)
-                                            .h();
+                                    com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(request)
+                                            .build();
                             moreImages.thirdImage.setController(controller);
                             moreImages.thirdImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -652,23 +652,23 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 ImageRequestBuilder.newBuilderWithSource(Uri.parse(att.getUrl()))
                                         .setProgressiveRenderingEnabled(true)
                                         .build();
-                        com.facebook.drawee.c.a_2 controller =
-                                com.facebook.drawee.a.a.a_2.a()
-                                        .b(request)
-                                        .h();
+                        com.facebook.drawee.controller.AbstractDraweeController controller =
+                                com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(request)
+                                        .build();
                         linkHolder.image.setController(controller);
                     } else {
-                        com.facebook.drawee.c.c_2 controllerListener =
-                                new com.facebook.drawee.c.c_2() {
+                        com.facebook.drawee.controller.BaseControllerListener controllerListener =
+                                new com.facebook.drawee.controller.BaseControllerListener() {
                                     @Override
-                                    public void a(String id,
+                                    public void onFinalImageSet(String id,
                                                         @Nullable Object imageInfo,
                                                         @Nullable Animatable anim) {
                                         applyAspectRatio(id, (ImageInfo) imageInfo, anim);
                                     }
 
                                     @Override
-                                    public void b(String id, @Nullable Object imageInfo) {
+                                    public void onIntermediateImageSet(String id, @Nullable Object imageInfo) {
                                         applyAspectRatio(id, (ImageInfo) imageInfo);
                                     }
 
@@ -688,18 +688,18 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
 
                                     @Override
-                                    public void b(String id, Throwable throwable) {
+                                    public void onFailure(String id, Throwable throwable) {
                                     }
                                 };
                         ImageRequest request =
                                 ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getImageUrl()))
                                         .setProgressiveRenderingEnabled(true)
                                         .build();
-                        com.facebook.drawee.c.a_2 controller =
-                                com.facebook.drawee.a.a.a_2.a()
-                                        .a(controllerListener)
-                                        .b(request)
-                                        .h();
+                        com.facebook.drawee.controller.AbstractDraweeController controller =
+                                com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setControllerListener(controllerListener)
+                                        .setImageRequest(request)
+                                        .build();
                         linkHolder.image.setController(controller);
                     }
 
@@ -753,23 +753,23 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 ImageRequestBuilder.newBuilderWithSource(Uri.parse(att.getUrl()))
                                         .setProgressiveRenderingEnabled(true)
                                         .build();
-                        com.facebook.drawee.c.a_2 controller =
-                                com.facebook.drawee.a.a.a_2.a()
-                                        .b(request)
-                                        .h();
+                        com.facebook.drawee.controller.AbstractDraweeController controller =
+                                com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(request)
+                                        .build();
                         videoHolder.image.setController(controller);
                     } else {
-                        com.facebook.drawee.c.c_2 controllerListener =
-                                new com.facebook.drawee.c.c_2() {
+                        com.facebook.drawee.controller.BaseControllerListener controllerListener =
+                                new com.facebook.drawee.controller.BaseControllerListener() {
                                     @Override
-                                    public void a(String id,
+                                    public void onFinalImageSet(String id,
                                                         @Nullable Object imageInfo,
                                                         @Nullable Animatable anim) {
                                         applyAspectRatio(id, (ImageInfo) imageInfo, anim);
                                     }
 
                                     @Override
-                                    public void b(String id, @Nullable Object imageInfo) {
+                                    public void onIntermediateImageSet(String id, @Nullable Object imageInfo) {
                                         applyAspectRatio(id, (ImageInfo) imageInfo);
                                     }
 
@@ -789,18 +789,18 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
 
                                     @Override
-                                    public void b(String id, Throwable throwable) {
+                                    public void onFailure(String id, Throwable throwable) {
                                     }
                                 };
                         ImageRequest request =
                                 ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getImageUrl()))
                                         .setProgressiveRenderingEnabled(true)
                                         .build();
-                        com.facebook.drawee.c.a_2 controller =
-                                com.facebook.drawee.a.a.a_2.a()
-                                        .a(controllerListener)
-                                        .b(request)
-                                        .h();
+                        com.facebook.drawee.controller.AbstractDraweeController controller =
+                                com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                        .setControllerListener(controllerListener)
+                                        .setImageRequest(request)
+                                        .build();
                         videoHolder.image.setController(controller);
                     }
 

@@ -31,7 +31,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	List<Comment> replies = Collections.emptyList();
 	private final LayoutInflater inflater;
 	private final Context context;
-	com.ocpsoft.pretty.time.d timeFormatter;
+	com.ocpsoft.pretty.time.PrettyTime timeFormatter;
 
 	public ReplyAdapter(Context context, List<Comment> replies) {
 		this.context = context;
@@ -39,7 +39,7 @@ public class ReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		// This list is the same object CommentDetailActivity appends to before calling
 		// notifyDataSetChanged, so new pages show without a new adapter.
 		this.replies = replies;
-		timeFormatter = new com.ocpsoft.pretty.time.d(new Locale("vn"));
+		timeFormatter = new com.ocpsoft.pretty.time.PrettyTime(new Locale("vn"));
 	}
 
 	@Override
@@ -57,14 +57,14 @@ public class ReplyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(comment.getAvatarUrl()))
 				.setProgressiveRenderingEnabled(true)               
 				.build();
-		com.facebook.drawee.c.a_2 controller = ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a()
-				.b(imageRequest)).h();
+		com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+				.setImageRequest(imageRequest)).build();
 		targetHolder.avatar.setController(controller);
 		targetHolder.name.setText(comment.getName());
 		targetHolder.commentText.setText(comment.getMessage());
 		// getMessage() must be non-null here, since its length is taken.
 		Log.d("comment-length", comment.getMessage().length() + "");
-		targetHolder.timestamp.setText(timeFormatter.b(comment.getCreatedDate()));
+		targetHolder.timestamp.setText(timeFormatter.format(comment.getCreatedDate()));
 		// Both branches set visibility, so a recycled holder does not keep another row's like
 		// count.
 		if(comment.getLikeCount() > 0){

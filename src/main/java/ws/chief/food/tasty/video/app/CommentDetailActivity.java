@@ -18,8 +18,8 @@ import com.facebook.GraphRequest;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.facebook.s;
-import com.facebook.t;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -53,7 +53,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 	TextView likeCount;
 	Comment comment;
 	AppCache videoInfo;
-	com.ocpsoft.pretty.time.d timeFormatter = new com.ocpsoft.pretty.time.d(new Locale("vn"));
+	com.ocpsoft.pretty.time.PrettyTime timeFormatter = new com.ocpsoft.pretty.time.PrettyTime(new Locale("vn"));
 	/**
 	 * ZZZZZ accepts offsets such as +0000. A created_time that fails to parse gets the current
 	 * time in parseComments.
@@ -78,8 +78,8 @@ public class CommentDetailActivity extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		g().a(true);
-		g().a((CharSequence)null);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle((CharSequence)null);
 
 		// Set by CommentAdapter before this activity starts. It must be non-null, because
 		// bindComment dereferences it immediately.
@@ -110,12 +110,12 @@ public class CommentDetailActivity extends AppCompatActivity {
 		ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(comment.getAvatarUrl()))
 				.setProgressiveRenderingEnabled(true)               
 				.build();
-		com.facebook.drawee.c.a_2 controller = ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a()
-				.b(imageRequest)).h();
+		com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+				.setImageRequest(imageRequest)).build();
 		avatar.setController(controller);
 		name.setText(comment.getName());
 		commentView.setText(comment.getMessage());
-		timestamp.setText(timeFormatter.b(comment.getCreatedDate()));
+		timestamp.setText(timeFormatter.format(comment.getCreatedDate()));
 		if(comment.getLikeCount() > 0){
 			likeCount.setText(comment.getLikeCount() + "");
 			likeLayout.setVisibility(View.VISIBLE);
@@ -134,13 +134,13 @@ public class CommentDetailActivity extends AppCompatActivity {
 				accessToken,
 				"/" + comment.getId() + "/comments",
 				null,
-				t.GET,
-				new GraphRequest.b_2() {
+				HttpMethod.GET,
+				new GraphRequest.Callback() {
 					@Override
-					public void a(s response) {
+					public void onCompleted(GraphResponse response) {
 						if(response != null){
-							Log.d("comments", response.c());
-							nextRequest = response.a(s.a_2.NEXT);
+							Log.d("comments", response.getRawResponse());
+							nextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
 							parseComments(response);
 						}
 						
@@ -149,7 +149,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 						if(comments.size() > 0){
 							adapter = new ReplyAdapter(CommentDetailActivity.this, comments);
 							CommentLayoutManager layoutManager = new CommentLayoutManager(CommentDetailActivity.this);
-							layoutManager.a(LinearLayoutManager.VERTICAL);
+							layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 							recyclerView.setLayoutManager(layoutManager);
 							recyclerView.setHasFixedSize(true);
 							recyclerView.setAdapter(adapter);
@@ -172,9 +172,9 @@ public class CommentDetailActivity extends AppCompatActivity {
 		// With comment_count 45, load more shows after 20 and after 40 replies. It hides once 45
 		// are loaded or no next page is returned.
 		parameters.putString("limit", "20");
-		request.a(parameters);
+		request.setParameters(parameters);
 
-		request.j();
+		request.executeAsync();
 	}
 
 	void loadMoreComments(){
@@ -186,11 +186,11 @@ public class CommentDetailActivity extends AppCompatActivity {
 			if(nextRequest != null){
 				// Each response replaces nextRequest, so every click fetches the page after the
 				// last one loaded.
-				nextRequest.a(new GraphRequest.b_2() {
+				nextRequest.setCallback(new GraphRequest.Callback() {
 					@Override
-					public void a(s response) {
+					public void onCompleted(GraphResponse response) {
 						if(response != null){
-							nextRequest = response.a(s.a_2.NEXT);
+							nextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
 							parseComments(response);
 						}
 						
@@ -210,7 +210,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 				}
 						);
 
-				nextRequest.j();
+				nextRequest.executeAsync();
 			}else{
 				loadingIndicator.setVisibility(View.GONE);
 			}
@@ -222,8 +222,8 @@ public class CommentDetailActivity extends AppCompatActivity {
 	 * comment_count are required; a missing one stops parsing, and earlier items are kept. Without
 	 * "from", the name, user id and avatar URL stay unset.
 	 */
-	void parseComments(s response){
-		JSONObject json = response.b();
+	void parseComments(GraphResponse response){
+		JSONObject json = response.getJSONObject();
 		if(json != null){
 			try {
 				JSONArray data = json.getJSONArray("data");

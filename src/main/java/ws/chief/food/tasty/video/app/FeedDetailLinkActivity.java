@@ -20,16 +20,16 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.e_2;
-import com.facebook.h_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.facebook.k;
+import com.facebook.FacebookException;
 import com.facebook.login.widget.LoginButton;
-import com.facebook.s;
+import com.facebook.GraphResponse;
 import com.facebook.share.model.ShareLinkContent;
-import com.facebook.t;
+import com.facebook.HttpMethod;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -91,9 +91,9 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
     AccessToken accessToken;
     GraphRequest nextPageRequest;
 
-    final e_2 callbackManager = e_2.a_2.a();
+    final CallbackManager callbackManager = CallbackManager.Factory.create();
 
-    com.ocpsoft.pretty.time.d timeFormatter = new com.ocpsoft.pretty.time.d(new Locale("vn"));
+    com.ocpsoft.pretty.time.PrettyTime timeFormatter = new com.ocpsoft.pretty.time.PrettyTime(new Locale("vn"));
 
     /**
      * This pattern both parses Graph created_time strings and formats the time of a locally posted
@@ -119,8 +119,8 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().a((CharSequence) null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle((CharSequence) null);
 
         // These values come from the application object, where the previous screen left them. feed
         // must be non-null, because bindFeed dereferences it throughout. link may be null.
@@ -154,7 +154,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Blank or whitespace-only input is ignored, and only the trimmed text is posted.
                 if (!commentInput.getText().toString().trim().equals("")) {
-                    if (AccessToken.a() != null) {
+                    if (AccessToken.getCurrentAccessToken() != null) {
                         postComment(commentInput.getText().toString().trim());
                     } else {
                         // With no token, a login dialog opens instead. A successful login goes on
@@ -164,21 +164,21 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
                         final CustomDialog dialog = new CustomDialog(FeedDetailLinkActivity.this).setContentView(dialogView);
                         dialog.setCanceledOnTouchOutside(true);
                         LoginButton lnFacebookLogin = (LoginButton) dialogView.findViewById(R.id.lnFacebookLogin);
-                        lnFacebookLogin.a(callbackManager, new h_2<com.facebook.login.g>() {
+                        lnFacebookLogin.registerCallback(callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
                             @Override
-                            public void a(com.facebook.login.g loginResult) {
+                            public void onSuccess(com.facebook.login.LoginResult loginResult) {
                                 dialog.dismiss();
-                                Log.d("login-result", "" + loginResult.a());
+                                Log.d("login-result", "" + loginResult.getAccessToken());
                                 fetchCurrentUser();
                             }
 
                             @Override
-                            public void a() {
+                            public void onCancel() {
                                 dialog.dismiss();
                             }
 
                             @Override
-                            public void a(k error) {
+                            public void onError(FacebookException error) {
                                 dialog.dismiss();
                             }
                         });
@@ -199,7 +199,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
         }
 
         messageText.setText(feed.getMessage());
-        timeText.setText(timeFormatter.b(feed.getCreatedDate()));
+        timeText.setText(timeFormatter.format(feed.getCreatedDate()));
 
         // The "no likes" label shows only when the like, comment and share counts are all zero.
         // Each count reads singular at exactly 1, otherwise plural, for example "3 Likes".
@@ -281,10 +281,10 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Log.d("permalink", feed.getPermalink());
-                ShareLinkContent content = new ShareLinkContent.a_2()
-                        .a(Uri.parse(feed.getPermalink()))
-                        .a();
-                com.facebook.share.a.a_2.a(FeedDetailLinkActivity.this, content);
+                ShareLinkContent content = new ShareLinkContent.Builder()
+                        .setContentUrl(Uri.parse(feed.getPermalink()))
+                        .build();
+                com.facebook.share.widget.ShareDialog.show(FeedDetailLinkActivity.this, content);
             }
         });
 
@@ -296,16 +296,16 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
             imageOne.setAspectRatio(aspectRatio);
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(image.getUrl()))
                     .setProgressiveRenderingEnabled(true).build();
-            com.facebook.drawee.c.a_2 controller = ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a().b(request))
-                    .h();
+            com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(request))
+                    .build();
             imageOne.setController(controller);
         } else {
             // Without attachments, the feed picture is loaded and its size is not known in
             // advance. Both image callbacks therefore set the ratio from the decoded image, and
             // only the first one checks for null info.
-            com.facebook.drawee.c.c_2<com.facebook.imagepipeline.image.ImageInfo> coverListener = new com.facebook.drawee.c.c_2<com.facebook.imagepipeline.image.ImageInfo>() {
+            com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo> coverListener = new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
                 @Override
-                public void a(String id, @Nullable com.facebook.imagepipeline.image.ImageInfo imageInfo, @Nullable Animatable animatable) {
+                public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.image.ImageInfo imageInfo, @Nullable Animatable animatable) {
                     if (imageInfo != null) {
                         imageInfo.getQualityInfo();
                         imageOne.setAspectRatio((float) imageInfo.getWidth() / imageInfo.getHeight());
@@ -313,20 +313,20 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(String id, @Nullable com.facebook.imagepipeline.image.ImageInfo imageInfo) {
+                public void onIntermediateImageSet(String id, @Nullable com.facebook.imagepipeline.image.ImageInfo imageInfo) {
                     imageOne.setAspectRatio((float) imageInfo.getWidth() / imageInfo.getHeight());
                 }
 
                 @Override
-                public void b(String s, Throwable throwable) {
+                public void onFailure(String s, Throwable throwable) {
 
                 }
             };
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(feed.getPicture()))
                     .setProgressiveRenderingEnabled(true).build();
-            com.facebook.drawee.c.a_2 controller = ((com.facebook.drawee.a.a.c_2)
-                    ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a().a(coverListener)).b(request))
-                    .h();
+            com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)
+                    ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setControllerListener(coverListener)).setImageRequest(request))
+                    .build();
             imageOne.setController(controller);
         }
 
@@ -349,19 +349,19 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The login button in the dialog was registered with callbackManager, so every activity
         // result is handed on to it here.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     void fetchCurrentUser() {
-        if (AccessToken.a() != null) {
-            final GraphRequest request = GraphRequest.a(AccessToken.a(), new GraphRequest.c_2() {
+        if (AccessToken.getCurrentAccessToken() != null) {
+            final GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
-                public void a(JSONObject object, s response) {
-                    Log.d("me", response.c());
+                public void onCompleted(JSONObject object, GraphResponse response) {
+                    Log.d("me", response.getRawResponse());
 
                     // If the body is missing or lacks picture, id or name, no user is stored and
                     // nothing is posted. The typed text stays in the input.
-                    JSONObject fb = response.b();
+                    JSONObject fb = response.getJSONObject();
                     if (fb != null) {
                         try {
                             JSONObject picture = fb.getJSONObject("picture");
@@ -390,8 +390,8 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
             Bundle parameters = new Bundle();
             // Only these three fields are read from the response.
             parameters.putString("fields", "id,name,picture");
-            request.a(parameters);
-            request.j();
+            request.setParameters(parameters);
+            request.executeAsync();
         }
     }
 
@@ -428,16 +428,16 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
             // No comments were loaded yet, so the list has not been set up
             commentAdapter = new CommentAdapter(FeedDetailLinkActivity.this, comments);
             CommentLayoutManager mLayoutManager = new CommentLayoutManager(FeedDetailLinkActivity.this);
-            mLayoutManager.a(1);
+            mLayoutManager.setOrientation(1);
             commentList.setLayoutManager(mLayoutManager);
             commentList.setHasFixedSize(true);
             commentList.setAdapter(commentAdapter);
         } else {
             // The adapter already wraps the comments list, so only the index of the new last item
             // is passed on.
-            commentAdapter.c(comments.size() - 1);
+            commentAdapter.notifyItemInserted(comments.size() - 1);
         }
-        commentList.a(comments.size() - 1);
+        commentList.scrollToPosition(comments.size() - 1);
     }
 
     /**
@@ -458,14 +458,14 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
         // response.
         nextPageRequest = null;
         final GraphRequest request = new GraphRequest(accessToken, "/" + feed.getId() + "/comments", null,
-                t.GET, new GraphRequest.b_2() {
+                HttpMethod.GET, new GraphRequest.Callback() {
             @Override
-            public void a(s response) {
+            public void onCompleted(GraphResponse response) {
                 if (response != null) {
-                    Log.d("comments", response.c());
+                    Log.d("comments", response.getRawResponse());
                     // The next-page request is taken from each response. loadMoreComments runs
                     // nothing while it is null.
-                    nextPageRequest = response.a(s.a_2.NEXT);
+                    nextPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
                     parseComments(response);
                 }
 
@@ -474,7 +474,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
                 if (comments.size() > 0) {
                     commentAdapter = new CommentAdapter(FeedDetailLinkActivity.this, comments);
                     CommentLayoutManager mLayoutManager = new CommentLayoutManager(FeedDetailLinkActivity.this);
-                    mLayoutManager.a(1);
+                    mLayoutManager.setOrientation(1);
                     commentList.setLayoutManager(mLayoutManager);
                     commentList.setHasFixedSize(true);
                     commentList.setAdapter(commentAdapter);
@@ -491,8 +491,8 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
         parameters.putString("fields", "id,message,created_time,from,like_count,comment_count");
         // Each page holds at most 20 comments.
         parameters.putString("limit", "20");
-        request.a(parameters);
-        request.j();
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
     void loadMoreComments() {
@@ -502,18 +502,18 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
 
             if (nextPageRequest != null) {
-                nextPageRequest.a(new GraphRequest.b_2() {
+                nextPageRequest.setCallback(new GraphRequest.Callback() {
                     @Override
-                    public void a(s response) {
+                    public void onCompleted(GraphResponse response) {
                         if (response != null) {
-                            nextPageRequest = response.a(s.a_2.NEXT);
+                            nextPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
                             parseComments(response);
                         }
 
                         if (comments.size() > 0) {
                             // Parsed comments were appended to the same list the adapter holds, so
                             // it is refreshed in place rather than rebuilt.
-                            commentAdapter.e();
+                            commentAdapter.notifyDataSetChanged();
 
                             if (comments.size() < feed.getCommentCount()) {
                                 moreCommentLayout.setVisibility(View.VISIBLE);
@@ -525,7 +525,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
-                nextPageRequest.j();
+                nextPageRequest.executeAsync();
             }
         }
     }
@@ -535,8 +535,8 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
      * and comment_count are required. A missing one throws, the rest of the page is dropped, and
      * comments added before it stay. The outer catch swallows the error.
      */
-    void parseComments(s response) {
-        JSONObject object = response.b();
+    void parseComments(GraphResponse response) {
+        JSONObject object = response.getJSONObject();
         if (object != null) {
             try {
                 JSONArray data = object.getJSONArray("data");

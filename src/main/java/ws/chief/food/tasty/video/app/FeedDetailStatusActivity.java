@@ -69,7 +69,7 @@ public class FeedDetailStatusActivity
    * Shared by parseComments, which reads created_time, and appendNewComment, which formats local
    * timestamps, so both kinds of comment carry the same string shape.
    */
-  SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZZ");
+  SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
   FeedItem feedStatus;
   ImageView likedIcon;
   TextView likeCountText;
@@ -112,13 +112,13 @@ public class FeedDetailStatusActivity
     if (commentAdapter == null) {
       commentAdapter = new CommentAdapter(this, comments);
       CommentLayoutManager layoutManager = new CommentLayoutManager(this);
-      layoutManager.a(1);
+      layoutManager.setOrientation(1);
       commentRecycler.setLayoutManager(layoutManager);
       commentRecycler.setAdapter(commentAdapter);
     } else {
-      commentAdapter.c(comments.size() - 1);
+      commentAdapter.notifyItemInserted(comments.size() - 1);
     }
-    commentRecycler.a(comments.size() - 1);
+    commentRecycler.scrollToPosition(comments.size() - 1);
   }
   
   void bindStatus() {
@@ -128,7 +128,7 @@ public class FeedDetailStatusActivity
       nameText.setText(page.getName());
     }
     messageText.setText(feedStatus.getMessage());
-    timestampText.setText(prettyTime.b(feedStatus.getCreatedTime()));
+    timestampText.setText(prettyTime.format(feedStatus.getCreatedDate()));
     // The "no likes" text shows only when likes, comments and shares are all zero or less.
     // Otherwise each counter is shown or hidden on its own.
     if ((feedStatus.getLikeCount() <= 0) && (feedStatus.getCommentCount() <= 0) && (feedStatus.getShareCount() <= 0)) {
@@ -258,7 +258,7 @@ public class FeedDetailStatusActivity
       public void onClick(View paramAnonymousView)
       {
         Log.d("permalink", feedStatus.getPermalink());
-        ShareLinkContent content = new ShareLinkContent.Builder().a(Uri.parse(feedStatus.getPermalink())).a();
+        ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(feedStatus.getPermalink())).build();
         ShareDialog.show(FeedDetailStatusActivity.this, content);
       }
     });
@@ -281,13 +281,13 @@ public class FeedDetailStatusActivity
     super.onCreate(paramBundle);
     setContentView(R.layout.activity_feeddetail_status);
     setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
-    getSupportActionBar().a(true);
-    getSupportActionBar().a((CharSequence)null);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setTitle((CharSequence)null);
     // feedStatus, page and user come from the application object. feedStatus must be non-null
     // here, while page may be null, as bindStatus allows for.
-    feedStatus = ((AppApplication)getApplicationContext()).getFeedItem();
-    page = ((AppApplication)getApplicationContext()).getPage();
-    user = ((AppApplication)getApplicationContext()).getUser();
+    feedStatus = ((AppApplication)getApplicationContext()).getProfile();
+    page = ((AppApplication)getApplicationContext()).getVideoInfo();
+    user = ((AppApplication)getApplicationContext()).getSettings();
     // The app URL from AdManager takes precedence when non-empty. Otherwise the page id comes from
     // resources.
     if (AdManager.getInstance(this).getAppUrl().length() > 0) {
@@ -325,15 +325,15 @@ public class FeedDetailStatusActivity
           postComment(commentInput.getText().toString().trim());
         } else {
           View dialogView = getLayoutInflater().inflate(R.layout.dialog_login, null);
-          final c.a.a.a_2 localA = new c.a.a.a_2(FeedDetailStatusActivity.this).a(dialogView);
-          localA.a(true);
+          final lib.dialog.custom.CustomDialog localA = new lib.dialog.custom.CustomDialog(FeedDetailStatusActivity.this).setContentView(dialogView);
+          localA.setCanceledOnTouchOutside(true);
           ((LoginButton)dialogView.findViewById(R.id.lnFacebookLogin)).registerCallback(callbackManager, new FacebookCallback<LoginResult>()
           {
             @Override
             public void onSuccess(LoginResult paramAnonymous2Result)
             {
-              localA.b();
-              Log.d("login-result", "" + paramAnonymous2Result.a());
+              localA.dismiss();
+              Log.d("login-result", "" + paramAnonymous2Result.getAccessToken());
               // The typed text stays in the input while the user logs in. loadUserProfile posts it
               // once the profile arrives.
               loadUserProfile();
@@ -342,16 +342,16 @@ public class FeedDetailStatusActivity
             @Override
             public void onCancel()
             {
-              localA.b();
+              localA.dismiss();
             }
             
             @Override
             public void onError(FacebookException paramAnonymous2Exception)
             {
-              localA.b();
+              localA.dismiss();
             }
           });
-          localA.a();
+          localA.show();
         }
       }
     });
@@ -394,7 +394,7 @@ public class FeedDetailStatusActivity
           // commentAdapter null, and appendNewComment then creates it.
           commentAdapter = new CommentAdapter(FeedDetailStatusActivity.this, comments);
           CommentLayoutManager layoutManager = new CommentLayoutManager(FeedDetailStatusActivity.this);
-          layoutManager.a(1);
+          layoutManager.setOrientation(1);
           commentRecycler.setLayoutManager(layoutManager);
           commentRecycler.setHasFixedSize(true);
           commentRecycler.setAdapter(commentAdapter);
@@ -438,7 +438,7 @@ public class FeedDetailStatusActivity
             }
             if (comments.size() > 0)
             {
-              commentAdapter.e();
+              commentAdapter.notifyDataSetChanged();
               if (comments.size() < feedStatus.getCommentCount()) {
                 moreCommentLayout.setVisibility(0);
               } else {
@@ -475,7 +475,7 @@ public class FeedDetailStatusActivity
               user.setId(id);
               user.setName(name);
               user.setAvatarUrl(pictureUrl);
-              ((AppApplication)getApplicationContext()).setUser(user);
+              ((AppApplication)getApplicationContext()).setSettings(user);
               // This is the deferred post after login. The input still holds the text because only
               // postComment clears it. If the profile JSON lacks a field, the JSONException path
               // skips posting.

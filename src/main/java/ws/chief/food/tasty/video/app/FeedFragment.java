@@ -58,7 +58,7 @@ public class FeedFragment extends Fragment {
 
     ArrayList<FeedItem> posts = new ArrayList<>();
 
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZZ");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
 
     private int lastVisibleItem, totalItemCount;
     /**
@@ -126,8 +126,8 @@ public class FeedFragment extends Fragment {
                     }
                     if (posts.size() > 0) {
                         isLoading = false;
-                        adapter.e();
-                        recyclerView.a(0);
+                        adapter.notifyDataSetChanged();
+                        recyclerView.scrollToPosition(0);
                     }
                 }
             });
@@ -166,15 +166,15 @@ public class FeedFragment extends Fragment {
                     isLoading = false;
                     adapter = new FeedAdapter(activity, posts, user);
                     final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-                    layoutManager.a(LinearLayoutManager.VERTICAL);
+                    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(adapter);
-                    recyclerView.a(new RecyclerView.OnScrollListener() {
+                    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                             super.onScrolled(recyclerView, dx, dy);
-                            totalItemCount = layoutManager.z();
-                            lastVisibleItem = layoutManager.k();
+                            totalItemCount = layoutManager.getItemCount();
+                            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                             // Example: with totalItemCount 10 and lastVisibleItem 7, 10 <= 7 + 3
                             // holds and loadNextPage runs. isLoading keeps repeated scroll events
                             // from sending it twice.
@@ -207,7 +207,7 @@ public class FeedFragment extends Fragment {
     void loadNextPage() {
         isLoading = true;
         posts.add(null);
-        adapter.c(posts.size() - 1);
+        adapter.notifyItemInserted(posts.size() - 1);
         if (nextPageRequest != null) {
             nextPageRequest.setCallback(new GraphRequest.Callback() {
                 @Override
@@ -215,12 +215,12 @@ public class FeedFragment extends Fragment {
                     if (response != null) {
                         nextPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
                         posts.remove(posts.size() - 1);
-                        adapter.d(posts.size());
+                        adapter.notifyItemRemoved(posts.size());
                         parsePosts(response);
                     }
                     if (posts.size() > 0) {
                         isLoading = false;
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });

@@ -109,7 +109,7 @@ public class FeedFragment2 extends Fragment{
      * One shared instance. Parsing only happens inside request callbacks. A created_time it cannot
      * parse falls back to the current time.
      */
-    SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZZ");
+    SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
 
     @Override
     public void onAttach(Activity activity) {
@@ -144,12 +144,12 @@ public class FeedFragment2 extends Fragment{
                     }
                     if(items.size()>0){
                         loading = false;
-                        adapter.e();
-                        recyclerView.a(0);
+                        adapter.notifyDataSetChanged();
+                        recyclerView.scrollToPosition(0);
                     }
                 }
             });
-            previousRequest.j();
+            previousRequest.executeAsync();
         }
 
     }
@@ -193,18 +193,18 @@ public class FeedFragment2 extends Fragment{
                         // has an adapter.
                         adapter = new FeedAdapter(activity,items,appStore);
                         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-                        layoutManager.a(LinearLayoutManager.VERTICAL);
+                        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                         recyclerView.setLayoutManager(layoutManager);
                         recyclerView.setAdapter(adapter);
 
-                        recyclerView.a(new RecyclerView.OnScrollListener() {
+                        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrolled(RecyclerView recyclerView,
                                                    int dx, int dy) {
                                 super.onScrolled(recyclerView, dx, dy);
 
-                                firstVisibleItem = layoutManager.z();
-                                lastVisibleItem = layoutManager.k();
+                                firstVisibleItem = layoutManager.getItemCount();
+                                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                                 // load the next page when the end of the list is near
                                 if (!loading) {
                                     if ( firstVisibleItem <= lastVisibleItem + prefetchThreshold) {
@@ -230,7 +230,7 @@ public class FeedFragment2 extends Fragment{
 
 
         request.setParameters(parameters);
-        request.j();
+        request.executeAsync();
 
     }
     /**
@@ -240,7 +240,7 @@ public class FeedFragment2 extends Fragment{
     void loadMore(){
         loading = true;
         items.add(null);
-        adapter.c(items.size()-1);
+        adapter.notifyItemInserted(items.size()-1);
         if(nextRequest!=null) {
         nextRequest.setCallback(new GraphRequest.Callback() {
             @Override
@@ -250,18 +250,18 @@ public class FeedFragment2 extends Fragment{
                     // The placeholder must be removed before appending, so that new posts follow
                     // the last real post.
                     items.remove(items.size()-1);
-                    adapter.d(items.size());
+                    adapter.notifyItemRemoved(items.size());
                     appendItems(response);
                 }
                 if(items.size()>0){
                     loading = false;
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
 
         });
-        nextRequest.j();
+        nextRequest.executeAsync();
         }
 
     }
@@ -379,7 +379,7 @@ public class FeedFragment2 extends Fragment{
                         }
                     }
                     feedItem.setAttachments(attachmentArray);
-                    if(jsonObject.has("comments")) {
+                    if(jsonObject.has("likes")) {
                         feedItem.setLikeCount(jsonObject.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
                     }else{
                         feedItem.setLikeCount(0);
@@ -387,7 +387,7 @@ public class FeedFragment2 extends Fragment{
                     if(jsonObject.has("comments")) {
                         feedItem.setCommentCount(jsonObject.getJSONObject("comments").getJSONObject("summary").getInt("total_count"));
                     }else{
-                        feedItem.setLikeCount(0);
+                        feedItem.setCommentCount(0);
                     }
                    // A post with no shares object counts as zero shares.
                    if(jsonObject.has("shares"))
@@ -515,7 +515,7 @@ public class FeedFragment2 extends Fragment{
                         }
                     }
                     feedItem.setAttachments(attachmentArray);
-                    if(jsonObject.has("comments")) {
+                    if(jsonObject.has("likes")) {
                         feedItem.setLikeCount(jsonObject.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
                     }else{
                         feedItem.setLikeCount(0);
@@ -523,7 +523,7 @@ public class FeedFragment2 extends Fragment{
                     if(jsonObject.has("comments")) {
                         feedItem.setCommentCount(jsonObject.getJSONObject("comments").getJSONObject("summary").getInt("total_count"));
                     }else{
-                        feedItem.setLikeCount(0);
+                        feedItem.setCommentCount(0);
                     }
                     if(jsonObject.has("shares"))
                         feedItem.setShareCount(jsonObject.getJSONObject("shares").getInt("count"));

@@ -60,7 +60,7 @@ public class FeedFragment3 extends Fragment
      * Parses created_time values such as "2016-05-01T10:20:30+0000", where ZZZZZ takes the numeric
      * offset. A value that fails to parse becomes the current time.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZZ");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
     private int firstVisibleItem;
     /**
      * True while a forward request is pending. The scroll listener checks it so that a second
@@ -140,12 +140,12 @@ public class FeedFragment3 extends Fragment
                     if( posts.size() > 0 )
                     {
                         loading = false;
-                        adapter.e();
-                        recyclerView.a(0);
+                        adapter.notifyDataSetChanged();
+                        recyclerView.scrollToPosition(0);
                     }
                 }
             });
-            previousRequest.j();
+            previousRequest.executeAsync();
         }
     }
 
@@ -185,19 +185,19 @@ public class FeedFragment3 extends Fragment
                     loading = false;
                     adapter = new FeedAdapter(activity, posts, imageLoader);
                     final LinearLayoutManager layoutManager = new LinearLayoutManager( activity );
-                    layoutManager.a( LinearLayoutManager.VERTICAL );
+                    layoutManager.setOrientation( LinearLayoutManager.VERTICAL );
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter( adapter );
                     // This listener is registered only here, after the first page that produced
                     // posts.
-                    recyclerView.a(new RecyclerView.OnScrollListener()
+                    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
                     {
                         @Override
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy)
                         {
                             super.onScrolled(recyclerView, dx, dy);
-                            lastVisibleItem = layoutManager.z();
-                            firstVisibleItem = layoutManager.k();
+                            lastVisibleItem = layoutManager.getItemCount();
+                            firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                             if (!loading && lastVisibleItem <= firstVisibleItem + loadThreshold)
                             {
                                 loadNextPage();
@@ -226,7 +226,7 @@ public class FeedFragment3 extends Fragment
         bundle.putString("limit","20");
 
         request.setParameters(bundle);
-        request.j();
+        request.executeAsync();
     }
 
     /**
@@ -242,7 +242,7 @@ public class FeedFragment3 extends Fragment
         }
         // placeholder entry shown while the next page loads
         posts.add(null);
-        adapter.c(posts.size() - 1);
+        adapter.notifyItemInserted(posts.size() - 1);
         if( nextRequest != null)
         {
             nextRequest.setCallback(new GraphRequest.Callback()
@@ -256,7 +256,7 @@ public class FeedFragment3 extends Fragment
                         // The placeholder is removed before appending so that new posts follow the
                         // last real post. If the response is null, the placeholder stays.
                         posts.remove(posts.size()-1);
-                        adapter.d(posts.size());
+                        adapter.notifyItemRemoved(posts.size());
                         // Reset here so the check below sees only this page's count.
                         newItemCount = 0;
                         appendPosts(response);
@@ -267,7 +267,7 @@ public class FeedFragment3 extends Fragment
                     if (newItemCount > 0)
                     {
                         loading = false;
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                     else
                     {
@@ -275,7 +275,7 @@ public class FeedFragment3 extends Fragment
                     }
                 }
             });
-            nextRequest.j();
+            nextRequest.executeAsync();
         }
     }
 
@@ -308,7 +308,7 @@ public class FeedFragment3 extends Fragment
                     if (newItemCount > 0)
                     {
                         loading = false;
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                     else
                     {
@@ -316,7 +316,7 @@ public class FeedFragment3 extends Fragment
                     }
                 }
             });
-            nextRequest.j();
+            nextRequest.executeAsync();
         }
     }
 

@@ -63,7 +63,7 @@ public class FeedFragment4 extends Fragment {
      * Parses created_time values that end in a numeric offset such as +0000. A value that does not
      * match falls back to the current time in appendPosts and prependPosts.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZZ");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
 
 
     @Override
@@ -135,15 +135,15 @@ public class FeedFragment4 extends Fragment {
                     // isLoading is cleared only if the list holds at least one post.
                     if(posts.size() > 0) {
                         isLoading = false;
-                        adapter.e();
-                        recyclerView.a(0);
+                        adapter.notifyDataSetChanged();
+                        recyclerView.scrollToPosition(0);
                     }
                 }
             });
 
 
 
-            previousRequest.j();
+            previousRequest.executeAsync();
         }
     }
 
@@ -198,19 +198,19 @@ public class FeedFragment4 extends Fragment {
                     adapter = new FeedAdapter(activity, posts, store);
 
                     final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-                    layoutManager.a(LinearLayoutManager.VERTICAL);
+                    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(adapter);
 
                     //implements scroll listener
-                    recyclerView.a(new RecyclerView.OnScrollListener() {
+                    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                             super.onScrolled(recyclerView, dx, dy);
 
 
-                            totalItemCount = layoutManager.z();
-                            lastVisibleItem = layoutManager.k();
+                            totalItemCount = layoutManager.getItemCount();
+                            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
 
                             // With visibleThreshold 3 and totalItemCount 20, the next page is
@@ -237,7 +237,7 @@ public class FeedFragment4 extends Fragment {
         parameters.putString("fields", "link,permalink_url,source,caption,description,attachments,comments.summary(true),likes.summary(true),shares,full_picture,created_time,type,message,story");
         parameters.putString("limit", "20");
         graphRequest.setParameters(parameters);
-        graphRequest.j();
+        graphRequest.executeAsync();
     }
 
     private int totalItemCount;
@@ -255,7 +255,7 @@ public class FeedFragment4 extends Fragment {
         if(adapter == null) adapter = new FeedAdapter(activity, posts, store);
 
         posts.add(null);
-        adapter.c(posts.size()-1);
+        adapter.notifyItemInserted(posts.size()-1);
         if(nextRequest != null) {
             nextRequest.setCallback(new GraphRequest.Callback() {
                 @Override
@@ -267,7 +267,7 @@ public class FeedFragment4 extends Fragment {
                         // The placeholder is removed before appending so new posts follow the last
                         // real one rather than the null entry.
                         posts.remove(posts.size()-1);
-                        adapter.d(posts.size());
+                        adapter.notifyItemRemoved(posts.size());
                         // Reset before appendPosts so the count reflects only this page.
                         newItemCount = 0;
                         appendPosts(response);
@@ -276,14 +276,14 @@ public class FeedFragment4 extends Fragment {
                     // placeholder, until some page yields items or there is no next request.
                     if (newItemCount > 0) {
                         isLoading = false;
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     } else {
                         loadNextUntilItems();
                     }
                 }
             });
 
-            nextRequest.j();
+            nextRequest.executeAsync();
         }
     }
 
@@ -309,14 +309,14 @@ public class FeedFragment4 extends Fragment {
                     }
                     if (newItemCount > 0) {
                         isLoading = false;
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     } else {
                         loadNextUntilItems();
                     }
                 }
             });
 
-            nextRequest.j();
+            nextRequest.executeAsync();
         }
     }
 
@@ -337,7 +337,7 @@ public class FeedFragment4 extends Fragment {
 
                     JSONObject post = data.getJSONObject(i);
                     String type = post.getString("type");
-                        if(!(type.equalsIgnoreCase("photo") && type.equalsIgnoreCase("status"))) continue;
+                        if(!(type.equalsIgnoreCase("photo") || type.equalsIgnoreCase("status"))) continue;
                         feedItem.setId(post.getString("id"));
                         if(post.has("full_picture"))
                             feedItem.setImageUrl(post.getString("full_picture"));
@@ -439,7 +439,7 @@ public class FeedFragment4 extends Fragment {
                             }
                         }
                         feedItem.setAttachments(attachments);
-                        if(post.has("comments"))
+                        if(post.has("likes"))
                             feedItem.setLikesCount(post.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
                         else
                             feedItem.setLikesCount(0);
@@ -447,7 +447,7 @@ public class FeedFragment4 extends Fragment {
                         if(post.has("comments"))
                             feedItem.setCommentsCount(post.getJSONObject("comments").getJSONObject("summary").getInt("total_count"));
                         else
-                            feedItem.setLikesCount(0);
+                            feedItem.setCommentsCount(0);
 
                         // Shares carry a plain count rather than a summary, and a post with no
                         // shares gets 0.
@@ -579,7 +579,7 @@ public class FeedFragment4 extends Fragment {
                         }
                     }
                     feedItem.setAttachments(attachments);
-                    if(post.has("comments"))
+                    if(post.has("likes"))
                         feedItem.setLikesCount(post.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
                     else
                         feedItem.setLikesCount(0);
@@ -587,7 +587,7 @@ public class FeedFragment4 extends Fragment {
                     if(post.has("comments"))
                         feedItem.setCommentsCount(post.getJSONObject("comments").getJSONObject("summary").getInt("total_count"));
                     else
-                        feedItem.setLikesCount(0);
+                        feedItem.setCommentsCount(0);
 
                     if(post.has("shares"))
                         feedItem.setSharesCount(post.getJSONObject("shares").getInt("count"));

@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
-import com.facebook.s;
-import com.facebook.t;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 import com.mingle.widget.LoadingView;
 
 import java.text.ParseException;
@@ -71,7 +71,7 @@ public class FeedFragment5 extends Fragment {
      * Used by both parse paths. A created_time it cannot parse falls back to the current time
      * rather than dropping the post.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZZ");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
     /**
      * Blocks the scroll listener from starting another load. It is cleared only when a page adds
      * at least one post.
@@ -111,7 +111,7 @@ public class FeedFragment5 extends Fragment {
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 // The Handler is created on the thread running onCreateView. The 200 ms delay lets
                 // the refresh spinner show before it is hidden and the previous page is requested.
@@ -140,13 +140,13 @@ public class FeedFragment5 extends Fragment {
      */
     void loadPreviousPage() {
         if (previousPageRequest != null) {
-            previousPageRequest.a(new GraphRequest.b_2() {
+            previousPageRequest.setCallback(new GraphRequest.Callback() {
                 @Override
-                public void a(s response) {
+                public void onCompleted(GraphResponse response) {
                     if (response != null) {
                         // The request is replaced before posts are prepended, so the next refresh
                         // continues from this response.
-                        previousPageRequest = response.a(s.a_2.PREVIOUS);
+                        previousPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
                         prependPosts(response);
                     }
 
@@ -155,14 +155,14 @@ public class FeedFragment5 extends Fragment {
                     {
                         isLoading = false;
 
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
 
-                        recyclerView.a(0);
+                        recyclerView.scrollToPosition(0);
                     }
 
                 }
             });
-            previousPageRequest.j();
+            previousPageRequest.executeAsync();
         }
     }
 
@@ -187,15 +187,15 @@ public class FeedFragment5 extends Fragment {
                 accessToken,
                 "/" + pageId + "/posts",
                 null,
-                t.GET,
-                new GraphRequest.b_2() {
+                HttpMethod.GET,
+                new GraphRequest.Callback() {
                     @Override
-                    public void a(s response) {
+                    public void onCompleted(GraphResponse response) {
 
                         if (response != null) {
 
-                            nextPageRequest = response.a(s.a_2.NEXT);
-                            previousPageRequest = response.a(s.a_2.PREVIOUS);
+                            nextPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+                            previousPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
                             appendPosts(response);
                         }
 
@@ -209,7 +209,7 @@ public class FeedFragment5 extends Fragment {
 
                             final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 
-                            layoutManager.a(LinearLayoutManager.VERTICAL);
+                            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
                             recyclerView.setLayoutManager(layoutManager);
 
@@ -217,12 +217,12 @@ public class FeedFragment5 extends Fragment {
 
                             // This listener is added only here, after the first non-empty page, so
                             // scrolling cannot trigger paging before the adapter exists.
-                            recyclerView.a(new RecyclerView.OnScrollListener() {
+                            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                 @Override
-                                public void a(RecyclerView recyclerView, int dx, int dy) {
-                                    super.a(recyclerView, dx, dy);
-                                    lastVisibleItem = layoutManager.z();
-                                    visibleItemCount = layoutManager.k();
+                                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                                    super.onScrolled(recyclerView, dx, dy);
+                                    lastVisibleItem = layoutManager.getItemCount();
+                                    visibleItemCount = layoutManager.findLastVisibleItemPosition();
                                     if (!isLoading && lastVisibleItem <= (visibleItemCount + loadThreshold)) {
 
                                         loadNextPage();
@@ -251,8 +251,8 @@ public class FeedFragment5 extends Fragment {
         // falls back to its default or, for required ones, aborts the page.
         params.putString("fields", "link,permalink_url,source,caption,description,attachments,comments.summary(true),likes.summary(true),shares,full_picture,created_time,type,message,story");
         params.putString("limit", "20");
-        request.a(params);
-        request.j();
+        request.setParameters(params);
+        request.executeAsync();
     }
 
     /**
@@ -272,22 +272,22 @@ public class FeedFragment5 extends Fragment {
         if (adapter == null) {
             adapter = new FeedAdapter(activity, posts, localStore);
         }
-        adapter.c(posts.size() - 1);
+        adapter.notifyItemInserted(posts.size() - 1);
 
         if (nextPageRequest != null) {
-            nextPageRequest.a(new GraphRequest.b_2() {
+            nextPageRequest.setCallback(new GraphRequest.Callback() {
                 @Override
-                public void a(s response) {
+                public void onCompleted(GraphResponse response) {
                     if (response != null) {
-                        Log.d("response", response.c());
-                        nextPageRequest = response.a(s.a_2.NEXT);
+                        Log.d("response", response.getRawResponse());
+                        nextPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
 
 
 
                         // The null entry is removed before new posts are appended, so real posts
                         // never follow it.
                         posts.remove(posts.size() - 1);
-                        adapter.d(posts.size());
+                        adapter.notifyItemRemoved(posts.size());
 
                         newPostCount = 0;
 
@@ -299,14 +299,14 @@ public class FeedFragment5 extends Fragment {
 
                         isLoading = false;
 
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
 
                     } else {
                         fetchMorePosts();
                     }
                 }
             });
-            nextPageRequest.j();
+            nextPageRequest.executeAsync();
         }
     }
 
@@ -327,15 +327,15 @@ public class FeedFragment5 extends Fragment {
 
         if (nextPageRequest != null) {
 
-            nextPageRequest.a(new GraphRequest.b_2() {
+            nextPageRequest.setCallback(new GraphRequest.Callback() {
                 @Override
-                public void a(s response) {
+                public void onCompleted(GraphResponse response) {
 
                     if (response != null) {
 
-                        Log.d("response", response.c());
+                        Log.d("response", response.getRawResponse());
 
-                        nextPageRequest = response.a(s.a_2.NEXT);
+                        nextPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
 
                         newPostCount = 0;
                         appendPosts(response);
@@ -345,14 +345,14 @@ public class FeedFragment5 extends Fragment {
 
                         isLoading = false;
 
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
 
                     } else {
                         fetchMorePosts();
                     }
                 }
             });
-            nextPageRequest.j();
+            nextPageRequest.executeAsync();
         }
     }
 
@@ -361,8 +361,8 @@ public class FeedFragment5 extends Fragment {
      * or 0. "id", "created_time" and "message" are required: if one is missing, a JSONException
      * ends the loop, the posts already added stay, and the check on posts.size() is skipped.
      */
-    void appendPosts(s response) {
-        JSONObject joResponse = response.b();
+    void appendPosts(GraphResponse response) {
+        JSONObject joResponse = response.getJSONObject();
 
         if (joResponse != null) {
             try {
@@ -546,8 +546,8 @@ public class FeedFragment5 extends Fragment {
     /**
      * Unlike appendPosts, this keeps posts of every type and leaves newPostCount unchanged.
      */
-    void prependPosts(s response) {
-        JSONObject joResponse = response.b();
+    void prependPosts(GraphResponse response) {
+        JSONObject joResponse = response.getJSONObject();
 
         if (joResponse != null) {
             try {

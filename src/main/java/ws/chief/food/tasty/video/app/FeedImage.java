@@ -76,7 +76,7 @@ public class FeedImage extends AppCompatActivity {
     LinearLayout likeLayout, commentLayout, shareLayout, loadMoreLayout;
     ImageView likeIcon, likedIcon;
     PrettyTime prettyTime = new PrettyTime(new Locale("vn"));
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZZ");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
     FeedItem post;
     AppCache session;
     User currentUser;
@@ -251,7 +251,7 @@ public class FeedImage extends AppCompatActivity {
         currentUser = ((AppApplication) getApplicationContext()).getSettings();
 
         // A non-empty page id from AdManager wins over the string resource.
-        pageId = AdManager.getInstance(this).getPageId().length() > 0 ? AdManager.getInstance(this).getPageId() : getResources().getString(R.string.page_id);
+        pageId = AdManager.getInstance(this).getAppUrl().length() > 0 ? AdManager.getInstance(this).getAppUrl() : getResources().getString(R.string.page_id);
         facebookAppId = getResources().getString(R.string.facebook_app_id);
         appAccessToken = getResources().getString(R.string.app_access_token);
         userId = getResources().getString(R.string.userId);
@@ -270,20 +270,20 @@ public class FeedImage extends AppCompatActivity {
             }
 
             @Override
-            public void a(View panel) {
+            public void onPanelCollapsed(View panel) {
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
             }
 
             @Override
-            public void b(View panel) {
+            public void onPanelExpanded(View panel) {
             }
 
             @Override
-            public void c(View panel) {
+            public void onPanelAnchored(View panel) {
             }
 
             @Override
-            public void d(View panel) {
+            public void onPanelHidden(View panel) {
             }
         });
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -319,30 +319,30 @@ public class FeedImage extends AppCompatActivity {
                         postComment(commentInput.getText().toString().trim());
                     else {
                         final View loginView = getLayoutInflater().inflate(R.layout.dialog_login, null);
-                        final c.a.a.a_2 dialog = new c.a.a.a_2(FeedImage.this).a(loginView);
-                        dialog.a(true);
+                        final lib.dialog.custom.CustomDialog dialog = new lib.dialog.custom.CustomDialog(FeedImage.this).setContentView(loginView);
+                        dialog.setCanceledOnTouchOutside(true);
 
                         ((LoginButton) loginView.findViewById(R.id.lnFacebookLogin)).registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                             @Override
                             public void onSuccess(LoginResult loginResult) {
-                                // Every outcome calls dialog.b(); only success goes on to fetch
+                                // Every outcome calls dialog.dismiss(); only success goes on to fetch
                                 // the profile.
-                                dialog.b();
-                                Log.d("login-result", loginResult.a() + "");
+                                dialog.dismiss();
+                                Log.d("login-result", loginResult.getAccessToken() + "");
                                 fetchUserProfile();
                             }
 
                             @Override
                             public void onCancel() {
-                                dialog.b();
+                                dialog.dismiss();
                             }
 
                             @Override
                             public void onError(FacebookException exception) {
-                                dialog.b();
+                                dialog.dismiss();
                             }
                         });
-                        dialog.a();
+                        dialog.show();
                     }
                 }
             }
@@ -382,7 +382,7 @@ public class FeedImage extends AppCompatActivity {
                                     currentUser.setId(id);
                                     currentUser.setName(name);
                                     currentUser.setAvatarUrl(avatar);
-                                    ((AppApplication) getApplicationContext()).setProfile(currentUser);
+                                    ((AppApplication) getApplicationContext()).setSettings(currentUser);
                                     // The input is read when the response arrives, not when the
                                     // button was pressed.
                                     postComment(commentInput.getText().toString().trim());
@@ -395,7 +395,7 @@ public class FeedImage extends AppCompatActivity {
             Bundle parameters = new Bundle();
             parameters.putString("fields", "id,name,picture");
             request.setParameters(parameters);
-            request.j();
+            request.executeAsync();
         }
     }
 
@@ -502,9 +502,9 @@ public class FeedImage extends AppCompatActivity {
                 public void onClick(View view) {
                     Log.d("permalink", post.getPermalink());
                     ShareLinkContent content = new ShareLinkContent.Builder()
-                            .a(Uri.parse(post.getPermalink()))
+                            .setContentUrl(Uri.parse(post.getPermalink()))
                             .build();
-                    com.facebook.share.a.a_2.a(FeedImage.this, content);
+                    com.facebook.share.widget.ShareDialog.show(FeedImage.this, content);
                 }
             });
             //Tai binh luan
@@ -545,14 +545,14 @@ public class FeedImage extends AppCompatActivity {
             // No comments were loaded yet, so the list has no adapter to insert into
             commentAdapter = new CommentAdapter(FeedImage.this, comments);
             CommentLayoutManager layoutManager = new CommentLayoutManager(FeedImage.this);
-            layoutManager.a(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             commentList.setLayoutManager(layoutManager);
             commentList.setHasFixedSize(true);
             commentList.setAdapter(commentAdapter);
         } else {
-            commentAdapter.c(comments.size() - 1);
+            commentAdapter.notifyItemInserted(comments.size() - 1);
         }
-        commentList.a(comments.size() - 1);
+        commentList.scrollToPosition(comments.size() - 1);
     }
 
     /**
@@ -589,7 +589,7 @@ public class FeedImage extends AppCompatActivity {
                         if (comments.size() > 0) {
                             commentAdapter = new CommentAdapter(FeedImage.this, comments);
                             CommentLayoutManager layoutManager = new CommentLayoutManager(FeedImage.this);
-                            layoutManager.a(LinearLayoutManager.VERTICAL);
+                            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                             commentList.setLayoutManager(layoutManager);
                             commentList.setHasFixedSize(true);
                             commentList.setAdapter(commentAdapter);
@@ -612,7 +612,7 @@ public class FeedImage extends AppCompatActivity {
         parameters.putString("limit", "20");
 
         request.setParameters(parameters);
-        request.j();
+        request.executeAsync();
     }
 
     //Load thêm bình luận
@@ -633,7 +633,7 @@ public class FeedImage extends AppCompatActivity {
                         // With 45 comments, pages end at 20, 40 and then 45, where the row is
                         // hidden.
                         if (comments.size() > 0) {
-                            commentAdapter.e();
+                            commentAdapter.notifyDataSetChanged();
                             if (comments.size() < post.getCommentCount())
                                 loadMoreLayout.setVisibility(View.VISIBLE);
                             else
@@ -642,7 +642,7 @@ public class FeedImage extends AppCompatActivity {
                         loadProgress.setVisibility(View.GONE);
                     }
                 });
-                nextPageRequest.j();
+                nextPageRequest.executeAsync();
             }
         }
     }

@@ -89,7 +89,7 @@ public class FeedVideo extends AppCompatActivity {
      * The same pattern both parses each comment's created_time and formats the time of a comment
      * posted here, so both kinds of comment carry the same text form.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZZ");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
     CommentAdapter mAdapter;
     String pageId = "", facebookAppId = "", appAccessToken = "", userId = "";
     AccessToken accessToken;
@@ -102,8 +102,8 @@ public class FeedVideo extends AppCompatActivity {
         setContentView(R.layout.activity_feed_video);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
-        g().a((CharSequence) null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle((CharSequence) null);
         videoItem = ((AppApplication) getApplicationContext()).getProfile();
         appConfig = ((AppApplication) getApplicationContext()).getVideoInfo();
         userProfile = ((AppApplication) getApplicationContext()).getSettings();
@@ -122,18 +122,18 @@ public class FeedVideo extends AppCompatActivity {
             public void onPanelSlide(View view, float v) {}
 
             @Override
-            public void a(View view) {
+            public void onPanelCollapsed(View view) {
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
             }
 
             @Override
-            public void b(View view) {}
+            public void onPanelExpanded(View view) {}
 
             @Override
-            public void c(View view) {}
+            public void onPanelAnchored(View view) {}
 
             @Override
-            public void d(View view) {}
+            public void onPanelHidden(View view) {}
         });
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,35 +159,35 @@ public class FeedVideo extends AppCompatActivity {
                 // Blank or whitespace-only input is ignored. The input is not cleared here, so the
                 // typed text is still there after a login round trip.
                 if (!commentInput.getText().toString().trim().equals("")) {
-                    if (AccessToken.a() != null) {
+                    if (AccessToken.getCurrentAccessToken() != null) {
                         postComment(commentInput.getText().toString().trim());
                     } else {
                         // Without a current login token, a login dialog is shown. A successful
                         // login goes through loadUserProfile, which posts the text still in the
                         // input.
                         View dialogView = getLayoutInflater().inflate(R.layout.dialog_login, null);
-                        final c.a.a.a_2 dialog = new c.a.a.a_2(FeedVideo.this).a(dialogView);
-                        dialog.a(true);
+                        final lib.dialog.custom.CustomDialog dialog = new lib.dialog.custom.CustomDialog(FeedVideo.this).setContentView(dialogView);
+                        dialog.setCanceledOnTouchOutside(true);
                         LoginButton button = (LoginButton) dialogView.findViewById(R.id.lnFacebookLogin);
                         button.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                             @Override
                             public void onSuccess(LoginResult loginResult) {
-                                dialog.b();
-                                Log.d("login-result", "" + loginResult.a());
+                                dialog.dismiss();
+                                Log.d("login-result", "" + loginResult.getAccessToken());
                                 loadUserProfile();
                             }
 
                             @Override
                             public void onCancel() {
-                                dialog.b();
+                                dialog.dismiss();
                             }
 
                             @Override
                             public void onError(FacebookException error) {
-                                dialog.b();
+                                dialog.dismiss();
                             }
                         });
-                        dialog.a();
+                        dialog.show();
                     }
                 }
             }
@@ -207,7 +207,8 @@ public class FeedVideo extends AppCompatActivity {
      */
     void showVideo() {
         if (videoItem != null) {
-            videoPlayer.a(videoItem.getVideoUrl(), videoItem.getTitle(), videoItem.getThumbnailUrl(), false);
+            videoPlayer.setUp(videoItem.getVideoUrl(), JCVideoPlayer.SCREEN_LAYOUT_NORMAL, videoItem.getTitle());
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(videoItem.getThumbnailUrl(), ((fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard) videoPlayer).thumbImageView);
             if (videoItem.getLikeCount() > 0 || videoItem.getCommentCount() > 0 || videoItem.getShareCount() > 0) {
                 noLikeView.setVisibility(View.GONE);
                 if (videoItem.getLikeCount() > 0) {
@@ -283,9 +284,9 @@ public class FeedVideo extends AppCompatActivity {
                 public void onClick(View view) {
                     Log.d("permalink", videoItem.getPermalink());
                     ShareLinkContent content = new ShareLinkContent.Builder()
-                            .a(Uri.parse(videoItem.getPermalink()))
-                            .a();
-                    com.facebook.share.a.a_2.a(FeedVideo.this, content);
+                            .setContentUrl(Uri.parse(videoItem.getPermalink()))
+                            .build();
+                    com.facebook.share.widget.ShareDialog.show(FeedVideo.this, content);
                 }
             });
             loadComments();
@@ -305,13 +306,13 @@ public class FeedVideo extends AppCompatActivity {
      * missing, nothing is posted.
      */
     void loadUserProfile() {
-        if (AccessToken.a() != null) {
-            GraphRequest request = GraphRequest.newMeRequest(AccessToken.a(),
+        if (AccessToken.getCurrentAccessToken() != null) {
+            GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(),
                     new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(JSONObject object, GraphResponse response) {
-                            Log.d("me", response.c());
-                            JSONObject profileObject = response.b();
+                            Log.d("me", response.getRawResponse());
+                            JSONObject profileObject = response.getJSONObject();
                             if (profileObject != null) {
                                 try {
                                     JSONObject picture = profileObject.getJSONObject("picture");
@@ -334,7 +335,7 @@ public class FeedVideo extends AppCompatActivity {
             Bundle parameters = new Bundle();
             parameters.putString("fields", "id,name,picture");
             request.setParameters(parameters);
-            request.j();
+            request.executeAsync();
         }
     }
 
@@ -377,14 +378,14 @@ public class FeedVideo extends AppCompatActivity {
         if (mAdapter == null) {
             mAdapter = new CommentAdapter(FeedVideo.this, comments);
             CommentLayoutManager layoutManager = new CommentLayoutManager(FeedVideo.this);
-            layoutManager.a(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             commentList.setLayoutManager(layoutManager);
             commentList.setHasFixedSize(true);
             commentList.setAdapter(mAdapter);
         } else {
-            mAdapter.c(comments.size() - 1);
+            mAdapter.notifyItemInserted(comments.size() - 1);
         }
-        commentList.a(comments.size() - 1);  // scroll to last item
+        commentList.scrollToPosition(comments.size() - 1);  // scroll to last item
     }
 
     /**
@@ -424,7 +425,7 @@ public class FeedVideo extends AppCompatActivity {
                         if (comments.size() > 0) {
                             mAdapter = new CommentAdapter(FeedVideo.this, comments);
                             RecyclerView.LayoutManager layoutManager = new CommentLayoutManager(FeedVideo.this);
-                            ((CommentLayoutManager) layoutManager).a(LinearLayoutManager.VERTICAL);
+                            ((CommentLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
                             commentList.setLayoutManager(layoutManager);
                             commentList.setHasFixedSize(true);
                             commentList.setAdapter(mAdapter);
@@ -442,7 +443,7 @@ public class FeedVideo extends AppCompatActivity {
                 "id,message,created_time,from,like_count,comment_count");
         parameters.putString("limit", "20");
         request.setParameters(parameters);
-        request.j();
+        request.executeAsync();
     }
 
     /**
@@ -465,7 +466,7 @@ public class FeedVideo extends AppCompatActivity {
                         // enough here. For example, with a count of 45, pages bring 20, 40 and
                         // then 45, and at 45 the button stays hidden.
                         if (comments.size() > 0) {
-                            mAdapter.e();
+                            mAdapter.notifyDataSetChanged();
                             if (comments.size() < videoItem.getCommentCount()) {
                                 // Show button for loading more comments
                                 moreCommentButton.setVisibility(View.VISIBLE);
@@ -476,7 +477,7 @@ public class FeedVideo extends AppCompatActivity {
                         loadingProgress.setVisibility(View.GONE);
                     }
                 });
-                nextPageRequest.j();
+                nextPageRequest.executeAsync();
             }
         }
     }
@@ -487,7 +488,7 @@ public class FeedVideo extends AppCompatActivity {
      * before it are kept.
      */
     void parseComments(GraphResponse response) {
-        JSONObject objectData = response.b();
+        JSONObject objectData = response.getJSONObject();
         if (objectData != null) {
             try {
                 JSONArray commentList = objectData.getJSONArray("data");
@@ -558,7 +559,7 @@ public class FeedVideo extends AppCompatActivity {
         // The video player is stopped before the screen closes. Every menu item is reported as
         // handled.
         if (id == android.R.id.home) {
-            videoPlayer.a();
+            videoPlayer.release();
             finish();
         }
         return true;
@@ -566,16 +567,16 @@ public class FeedVideo extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        b.a.a.c_2.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onPause();
-        JCVideoPlayer.c();
+        JCVideoPlayer.releaseAllVideos();
     }
 
     @Override
     protected void onDestroy() {
-        b.a.a.c_2.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
-        JCVideoPlayer.c();
+        JCVideoPlayer.releaseAllVideos();
 
     }
 }

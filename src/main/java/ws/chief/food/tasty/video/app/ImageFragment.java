@@ -61,17 +61,17 @@ public class ImageFragment extends Fragment {
     void setupViews() {
         gestureContainer = (GestureFrameLayout) rootView.findViewById(R.id.gflContainer);
         Settings settings = gestureContainer.getController().getSettings();
-        settings.a(3f)
-                .b(true)
-                .c(true)
-                .e(true)
-                .d(false)
-                .g(false)
-                .a(0f, 0f)
-                .b(2f)
-                .a(false)
-                .a(Settings.Fit.INSIDE)
-                .a(Gravity.CENTER);
+        settings.setMaxZoom(3f)
+                .setPanEnabled(true)
+                .setZoomEnabled(true)
+                .setDoubleTapEnabled(true)
+                .setRotationEnabled(false)
+                .setRestrictRotation(false)
+                .setOverscrollDistance(0f, 0f)
+                .setOverzoomFactor(2f)
+                .setFillViewport(false)
+                .setFitMethod(Settings.Fit.INSIDE)
+                .setGravity(Gravity.CENTER);
         imageView = (SimpleDraweeView) rootView.findViewById(R.id.ivImageOne);
     }
 }

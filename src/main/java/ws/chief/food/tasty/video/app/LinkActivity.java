@@ -29,8 +29,8 @@ public class LinkActivity extends AppCompatActivity{
         setContentView(R.layout.activity_link);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
-        g().a((CharSequence) null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle((CharSequence) null);
         videoItem = ((AppApplication) getApplicationContext()).getProfile();
         initViews();
         loadLink();

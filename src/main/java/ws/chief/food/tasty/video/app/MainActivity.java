@@ -136,9 +136,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         cache.setAvatarUrl(urlAvatar);
                         ((AppApplication) getApplicationContext()).setVideoInfo(cache);
                         fetchUserProfile();
-                        f().a()
-                                .b(R.id.flContent, new FeedFragment5())
-                                .b();
+                        getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.flContent, new FeedFragment5())
+                                .commit();
                         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
                         // Index 5 is the sixth menu item. It is checked here so the menu matches
                         // the fragment placed just above.
@@ -162,8 +162,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Closing the drawer does not end handling of this press. The same press still goes
         // through the exit check below.
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         }
         // Exit takes two presses within 2000 ms. The first press sets backPressedOnce and shows a
         // hint, and the delayed runnable clears it. A second press inside that window falls
@@ -200,28 +200,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Each item replaces whatever fragment currently occupies flContent. An id that matches
         // none of these changes nothing, but the drawer is still closed.
         if (id == R.id.nav_lastest) {
-            f().a().b(R.id.flContent, new PagePostsFragment())
-                    .b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.flContent, new PagePostsFragment())
+                    .commit();
         } else if (id == R.id.nav_top7days) {
-            f().a().b(R.id.flContent, new FeedFragment2())
-                    .b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.flContent, new FeedFragment2())
+                    .commit();
         } else if (id == R.id.nav_top30days) {
-            f().a().b(R.id.flContent, new FeedFragment())
-                    .b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.flContent, new FeedFragment())
+                    .commit();
         } else if (id == R.id.nav_post) {
-            f().a()
-                    .b(R.id.flContent, new FeedFragment4())
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.flContent, new FeedFragment4())
+                    .commit();
         } else if (id == R.id.nav_link) {
-            f().a().b(R.id.flContent, new FeedFragment3())
-                    .b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.flContent, new FeedFragment3())
+                    .commit();
         } else if (id == R.id.nav_video) {
-            f().a()
-                    .b(R.id.flContent, new FeedFragment5())
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.flContent, new FeedFragment5())
+                    .commit();
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 

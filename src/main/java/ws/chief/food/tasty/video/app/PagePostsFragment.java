@@ -137,13 +137,13 @@ public class PagePostsFragment extends Fragment {
                     // isLoading is cleared only when the list holds at least one item.
                     if (feedItems.size() > 0) {
                         isLoading = false;
-                        feedAdapter.e();
-                        recyclerView.a(0);
+                        feedAdapter.notifyDataSetChanged();
+                        recyclerView.scrollToPosition(0);
 
                     }
                 }
             });
-            this.previousPageRequest.j();
+            this.previousPageRequest.executeAsync();
         }
 
     }
@@ -154,16 +154,16 @@ public class PagePostsFragment extends Fragment {
      */
     void loadUserProfile() {
         try {
-            if (AccessToken.a() != null) {
+            if (AccessToken.getCurrentAccessToken() != null) {
                 GraphRequest request = GraphRequest.newMeRequest(
-                        AccessToken.a(),
+                        AccessToken.getCurrentAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(
                                     JSONObject user,
                                     GraphResponse response) {
-                                Log.d("me", response.c());
-                                JSONObject data = response.b();
+                                Log.d("me", response.getRawResponse());
+                                JSONObject data = response.getJSONObject();
                                 // The response must contain id, name and picture.data.url. If any
                                 // is missing, a JSONException is printed and no profile is stored.
                                 if(data!=null){
@@ -187,7 +187,7 @@ public class PagePostsFragment extends Fragment {
                 // These fields must match the keys read in the callback above.
                 b.putString("fields", "id,name,picture");
                 request.setParameters(b);
-                request.j();
+                request.executeAsync();
             }
 
         } catch (Exception e) {
@@ -228,17 +228,17 @@ public class PagePostsFragment extends Fragment {
                     isLoading = false;
                     feedAdapter = new FeedAdapter(activity, feedItems, appSettings);
                     final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-                    layoutManager.a(LinearLayoutManager.VERTICAL);
+                    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(feedAdapter);
 
-                    recyclerView.a(new RecyclerView.OnScrollListener() {
+                    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                             super.onScrolled(recyclerView, dx, dy);
 
-                            lastVisibleItem = layoutManager.z();
-                            firstVisibleItem = layoutManager.k();
+                            lastVisibleItem = layoutManager.getItemCount();
+                            firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                             // load more once the end of the list comes within the threshold
                             if (!isLoading && (lastVisibleItem <= firstVisibleItem + visibleThreshold)) {
                                 loadNextPage();
@@ -254,7 +254,7 @@ public class PagePostsFragment extends Fragment {
         b.putString("fields", "link,permalink_url,source,caption,description,attachments,comments.summary(true),likes.summary(true),shares,full_picture,created_time,type,message,story");
         b.putString("limit", "10");
         request.setParameters(b);
-        request.j();
+        request.executeAsync();
     }
 
     /**
@@ -266,7 +266,7 @@ public class PagePostsFragment extends Fragment {
         isLoading = true;
         // null entry acts as the loading footer until the next page arrives
         feedItems.add(null);
-        feedAdapter.c(feedItems.size() - 1);
+        feedAdapter.notifyItemInserted(feedItems.size() - 1);
 
         if (nextPageRequest != null) {
             nextPageRequest.setCallback(new GraphRequest.Callback() {
@@ -277,17 +277,17 @@ public class PagePostsFragment extends Fragment {
                         // The footer placeholder is removed before appending, so new posts follow
                         // the last real post. A null response leaves the placeholder in place.
                         feedItems.remove(feedItems.size() - 1);
-                        feedAdapter.d(feedItems.size());
+                        feedAdapter.notifyItemRemoved(feedItems.size());
                         appendPage(response);
                     }
 
                     if (feedItems.size() > 0) {
                         isLoading = false;
-                        feedAdapter.e();
+                        feedAdapter.notifyDataSetChanged();
                     }
                 }
             });
-            nextPageRequest.j();
+            nextPageRequest.executeAsync();
         }
 
     }
@@ -298,7 +298,7 @@ public class PagePostsFragment extends Fragment {
      * which ends the loop. Posts already added from this page are kept.
      */
     void appendPage(GraphResponse response) {
-        JSONObject data = response.b();
+        JSONObject data = response.getJSONObject();
         if (data != null) {
             try {
                 JSONArray arr = data.getJSONArray("data");
@@ -441,7 +441,7 @@ public class PagePostsFragment extends Fragment {
     // newer posts are inserted at the top, so the page is walked backwards
     void prependPage(GraphResponse response) {
         // Uses the same field rules as appendPage, but each post is inserted at index 0.
-        JSONObject data = response.b();
+        JSONObject data = response.getJSONObject();
         if (data != null) {
             try {
                 JSONArray arr = data.getJSONArray("data");

@@ -1,0 +1,20 @@
+package ws.chief.food.tasty.video.model;
+
+/**
+ * One image of a post.
+ */
+public class Attachment {
+    private int height;
+    private int width;
+    private String url;
+
+    public int getHeight() { return height; }
+    public void setHeight(int height) { this.height = height; }
+
+    public int getWidth() { return width; }
+    public void setWidth(int width) { this.width = width; }
+
+    public String getUrl() { return url; }
+    public void setUrl(String url) { this.url = url; }
+    public void setSrc(String src) { this.url = src; }
+}
