@@ -137,13 +137,6 @@ public class GraphServer {
 
     private void graph(HttpExchange ex, String[] seg, Map<String, String> p) throws IOException {
         String id = seg[0], edge = seg.length > 1 ? seg[1] : null, token = p.get("access_token"), fields = p.get("fields");
-        if (seg.length == 2 && edge.equals("picture")) {
-            Map<String, Object> who = people.get(id);
-            String url = who != null && who.containsKey("picture") ? (String) who.get("picture") : "{base}/img/avatar.png";
-            ex.getResponseHeaders().set("Location", url.replace("{base}", baseUrl()));
-            write(ex, 302, "text/plain", new byte[0]);
-            return;
-        }
         Map<String, Object> user = null;
         for (Map<String, Object> u : users) {
             if (u.get("token").equals(token)) user = u;
@@ -160,8 +153,8 @@ public class GraphServer {
         Object answer = null;
         if (obj != null && seg.length <= 2 && ex.getRequestMethod().equals("GET")) {
             if (edge == null) {
-                answer = obj == user || obj == page ? profile(obj, fields) : obj.containsKey("n") ? post(obj, fields) : comment(obj, fields);
-            } else if (obj == page && (edge.equals("posts") || edge.equals("feed"))) {
+                answer = obj == user || obj == page ? profile(obj, fields) : null;
+            } else if (obj == page && edge.equals("posts")) {
                 answer = posts(p);
             } else if (edge.equals("comments") && objects.containsKey(id)) {
                 answer = comments(id, list(obj.get(obj.containsKey("n") ? "comments" : "replies")), p);
