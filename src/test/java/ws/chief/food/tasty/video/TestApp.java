@@ -2,10 +2,16 @@ package ws.chief.food.tasty.video;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import com.android.volley.RequestQueue;
 import com.facebook.FacebookSdk;
 
+import java.lang.reflect.Field;
+
 import stubs.GraphServer;
+import wind.studio.sdk.ads.AdManager;
+import wind.studio.sdk.config.ConfigManager;
 import wind.studio.sdk.config.SdkConfig;
+import wind.studio.sdk.network.ImageLoaderProvider;
 
 /**
  * AppApplication as the manifest names it, started against the Graph API replacement in stubs/:
@@ -14,6 +20,19 @@ import wind.studio.sdk.config.SdkConfig;
 public class TestApp extends AppApplication {
     @Override
     public void onCreate() {
+        // Robolectric makes an application per test in one class loader, a device one per process:
+        // the last test's singletons go, and its config fetches still in flight are dropped.
+        try {
+            RequestQueue queue = cancelFetches();
+            if (queue != null) {
+                queue.stop();
+            }
+            for (Class<?> c : new Class<?>[] {AnalyticsTrackers.class, ConfigManager.class, AdManager.class, ImageLoaderProvider.class}) {
+                field(c, "instance").set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // Robolectric hands back a null binder; the Facebook SDK's ad-id lookup must not bind.
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         GraphServer server = GraphServer.start();
@@ -27,5 +46,21 @@ public class TestApp extends AppApplication {
         // Fresco's SoLoader reads the native library folder, which Robolectric leaves unset.
         getApplicationInfo().nativeLibraryDir = System.getProperty("java.io.tmpdir");
         super.onCreate();
+    }
+
+    /** Drops the config fetches in flight: their callbacks would load the served config over a test's own. */
+    public static RequestQueue cancelFetches() throws ReflectiveOperationException {
+        Object provider = field(ImageLoaderProvider.class, "instance").get(null);
+        RequestQueue queue = provider == null ? null : (RequestQueue) field(ImageLoaderProvider.class, "requestQueue").get(provider);
+        if (queue != null) {
+            queue.cancelAll((RequestQueue.RequestFilter) request -> true);
+        }
+        return queue;
+    }
+
+    public static Field field(Class<?> c, String name) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

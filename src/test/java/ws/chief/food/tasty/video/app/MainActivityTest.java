@@ -1,10 +1,15 @@
 package ws.chief.food.tasty.video.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -13,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
+import ws.chief.food.tasty.video.AnalyticsTrackers;
 import ws.chief.food.tasty.video.AppApplication;
 import ws.chief.food.tasty.video.Idle;
 import ws.chief.food.tasty.video.R;
@@ -23,6 +32,8 @@ public class MainActivityTest {
     @Test
     public void startsWithDrawerAndVideoFeed() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppApplication);
+        // the start made the APP tracker from res/xml/app_tracker.xml
+        assertEquals("UA-00000000-1", AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.Target.APP).get("&tid"));
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         int[] ids = {R.id.nav_lastest, R.id.nav_top7days, R.id.nav_top30days, R.id.nav_post, R.id.nav_link, R.id.nav_video};
@@ -35,5 +46,25 @@ public class MainActivityTest {
         assertTrue(menu.getItem(5).isChecked());
         RecyclerView feed = (RecyclerView) activity.findViewById(R.id.rvFeed);
         System.out.println("rows: " + feed.getChildCount() + " " + ((TextView) feed.getChildAt(0).findViewById(R.id.tvMessage)).getText());
+    }
+
+    @Test
+    public void backClosesTheDrawerAndLeavesOnASecondPressWithin2s() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        drawer.computeScroll(); // Robolectric draws no frames: this one ends the closing slide
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+        assertEquals(activity.getString(R.string.alert_message_exitapp), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // 2 s after the hint: the count starts over
+        activity.onBackPressed();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
