@@ -16,6 +16,8 @@ public class TestApp extends AppApplication {
     public void onCreate() {
         // Robolectric hands back a null binder; the Facebook SDK's ad-id lookup must not bind.
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // A device grants the manifest's normal permissions at install; Robolectric grants none by itself.
+        shadowOf(this).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         GraphServer server = GraphServer.start();
         if (System.getProperty("okhttp.installed") == null) {
             // Android's HttpURLConnection is OkHttp; the JDK's refuses the SDK's GET requests.
@@ -26,6 +28,8 @@ public class TestApp extends AppApplication {
         SdkConfig.configUrl = server.baseUrl() + "/config.json";
         // Fresco's SoLoader reads the native library folder, which Robolectric leaves unset.
         getApplicationInfo().nativeLibraryDir = System.getProperty("java.io.tmpdir");
+        // Static fields outlive the application between tests of one sandbox; onCreate initializes the trackers once.
+        org.robolectric.util.ReflectionHelpers.setStaticField(AnalyticsTrackers.class, "instance", null);
         super.onCreate();
     }
 }
