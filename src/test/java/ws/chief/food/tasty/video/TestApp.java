@@ -47,8 +47,6 @@ public class TestApp extends AppApplication {
         SdkConfig.configUrl = server.baseUrl() + "/config.json";
         // Fresco's SoLoader reads the native library folder, which Robolectric leaves unset.
         getApplicationInfo().nativeLibraryDir = System.getProperty("java.io.tmpdir");
-        // Static fields outlive the application between tests of one sandbox; onCreate initializes the trackers once.
-        org.robolectric.util.ReflectionHelpers.setStaticField(AnalyticsTrackers.class, "instance", null);
         super.onCreate();
     }
 
