@@ -45,7 +45,14 @@ public class MainActivityTest {
                 && ((RecyclerView) activity.findViewById(R.id.rvFeed)).getChildCount() > 0);
         assertTrue(menu.getItem(5).isChecked());
         RecyclerView feed = (RecyclerView) activity.findViewById(R.id.rvFeed);
-        System.out.println("rows: " + feed.getChildCount() + " " + ((TextView) feed.getChildAt(0).findViewById(R.id.tvMessage)).getText());
+        // the page info from /{page} and the newest video post head the start screen
+        assertEquals("Tasty Food Video", ((TextView) feed.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+        for (java.util.Map<String, Object> post : stubs.GraphServer.start().posts()) {
+            if ("video".equals(post.get("type"))) {
+                assertEquals(post.get("message"), ((TextView) feed.getChildAt(0).findViewById(R.id.tvMessage)).getText().toString());
+                break;
+            }
+        }
     }
 
     @Test
