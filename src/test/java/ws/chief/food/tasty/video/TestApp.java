@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.android.volley.RequestQueue;
 import com.facebook.FacebookSdk;
 
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.GraphServer;
 import wind.studio.sdk.ads.AdManager;
@@ -22,16 +22,12 @@ public class TestApp extends AppApplication {
     public void onCreate() {
         // Robolectric makes an application per test in one class loader, a device one per process:
         // the last test's singletons go, and its config fetches still in flight are dropped.
-        try {
-            RequestQueue queue = cancelFetches();
-            if (queue != null) {
-                queue.stop();
-            }
-            for (Class<?> c : new Class<?>[] {AnalyticsTrackers.class, ConfigManager.class, AdManager.class, ImageLoaderProvider.class}) {
-                field(c, "instance").set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        RequestQueue queue = cancelFetches();
+        if (queue != null) {
+            queue.stop();
+        }
+        for (Class<?> c : new Class<?>[] {AnalyticsTrackers.class, ConfigManager.class, AdManager.class, ImageLoaderProvider.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
         }
         // Robolectric hands back a null binder; the Facebook SDK's ad-id lookup must not bind.
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
@@ -51,18 +47,12 @@ public class TestApp extends AppApplication {
     }
 
     /** Drops the config fetches in flight: their callbacks would load the served config over a test's own. */
-    public static RequestQueue cancelFetches() throws ReflectiveOperationException {
-        Object provider = field(ImageLoaderProvider.class, "instance").get(null);
-        RequestQueue queue = provider == null ? null : (RequestQueue) field(ImageLoaderProvider.class, "requestQueue").get(provider);
+    public static RequestQueue cancelFetches() {
+        Object provider = ReflectionHelpers.getStaticField(ImageLoaderProvider.class, "instance");
+        RequestQueue queue = provider == null ? null : (RequestQueue) ReflectionHelpers.getField(provider, "requestQueue");
         if (queue != null) {
             queue.cancelAll((RequestQueue.RequestFilter) request -> true);
         }
         return queue;
-    }
-
-    public static Field field(Class<?> c, String name) throws ReflectiveOperationException {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -14,7 +14,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.GraphServer;
 import ws.chief.food.tasty.video.Idle;
@@ -102,9 +102,7 @@ public class FeedsTest {
 
         // Top 7 days: pull-to-refresh puts the posts newer than the cutoff (the data's newest five) on top.
         final List<FeedItem> top = posts(open(R.id.nav_top7days, FeedFragment2.class));
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feed().getView().findViewById(R.id.srlContainer))).onRefresh();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(feed().getView().findViewById(R.id.srlContainer), "mListener").onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Idle.until(() -> top.size() == 15);
         List<Map<String, Object>> expected = new ArrayList<>(page(10, now, ".*").subList(0, 5));

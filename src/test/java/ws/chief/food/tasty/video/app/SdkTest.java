@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Random;
 
@@ -74,17 +75,6 @@ public class SdkTest {
         return n;
     }
 
-    boolean requested(String part) {
-        synchronized (server.requests()) {
-            for (String request : server.requests()) {
-                if (request.contains(part)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void configIsFetchedSavedAndLoadedBack() throws Exception {
         assertEquals(0, ConfigManager.getInstance(app).versionCode); // nothing saved: the defaults
@@ -92,7 +82,7 @@ public class SdkTest {
         config.fetchConfig();
         Idle.until(() -> config.versionCode == 1); // stubs/config.json
         assertEquals("", config.appId);
-        TestApp.field(ConfigManager.class, "instance").set(null, null);
+        ReflectionHelpers.setStaticField(ConfigManager.class, "instance", null);
         final ConfigManager reloaded = ConfigManager.getInstance(app);
         assertEquals(1, reloaded.versionCode);
         // a failed fetch keeps the saved config (the marker 0 is replaced when the error lands)
@@ -105,7 +95,7 @@ public class SdkTest {
         } finally {
             SdkConfig.configUrl = url;
         }
-        assertTrue(requested("GET /img/none.png?rnd="));
+        assertTrue(Screens.requested("/img/none.png?rnd="));
     }
 
     @Test
@@ -115,7 +105,7 @@ public class SdkTest {
         use(OTHER_PAGE, 0, "", 0, "", 0);
         activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_lastest));
         // MainActivity's page info, then the Latest feed's posts
-        Idle.until(() -> requested("/" + OTHER_PAGE + "?") && requested("/" + OTHER_PAGE + "/posts?"));
+        Idle.until(() -> Screens.requested("/" + OTHER_PAGE + "?") && Screens.requested("/" + OTHER_PAGE + "/posts?"));
     }
 
     @Test
@@ -137,7 +127,7 @@ public class SdkTest {
     public void adIsDrawnByTheConfiguredRates() throws Exception {
         ActivityController<MainActivity> controller = start();
         final int[] draw = {0};
-        TestApp.field(AdManager.class, "random").set(AdManager.getInstance(controller.get()), new Random() {
+        ReflectionHelpers.setField(AdManager.getInstance(controller.get()), "random", new Random() {
             @Override
             public int nextInt(int bound) {
                 return draw[0];
