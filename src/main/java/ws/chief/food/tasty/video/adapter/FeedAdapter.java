@@ -142,10 +142,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             statusHolder.message.setText(item.getMessage());
             statusHolder.timestamp.setText(timeFormatter.format(item.getCreatedDate()));
 
-            // noLikeText appears only when likes, comments and shares are all zero or below.
-            // Otherwise each counter is shown or hidden on its own.
+            // noLikeText appears, in place of the counters, only when likes, comments and shares
+            // are all zero or below. Otherwise each counter is shown or hidden on its own.
             if (item.getLikeCount() <= 0 && item.getCommentCount() <= 0 && item.getShareCount() <= 0) {
                 statusHolder.noLikeText.setVisibility(View.VISIBLE);
+                statusHolder.likeText.setVisibility(View.GONE);
+                statusHolder.commentText.setVisibility(View.GONE);
+                statusHolder.shareText.setVisibility(View.GONE);
             } else {
                 statusHolder.noLikeText.setVisibility(View.GONE);
 

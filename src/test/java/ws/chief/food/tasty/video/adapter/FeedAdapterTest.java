@@ -78,6 +78,13 @@ public class FeedAdapterTest {
     }
 
     @Test
+    public void recycledRowOfAnAllZeroPostShowsOnlyTheNoLikeText() throws Exception {
+        RecyclerView.ViewHolder status = row(7); // 10 likes
+        adapter.bindViewHolder(status, 2); // no likes, comments or shares
+        assertEquals("3 days ago|gone|gone|gone|Be the first to like this", counters(status));
+    }
+
+    @Test
     public void likeToggleShareAndTapsOpenTheirScreens() throws Exception {
         RecyclerView.ViewHolder photo = row(1);
         photo.itemView.findViewById(R.id.lnLike).performClick();
