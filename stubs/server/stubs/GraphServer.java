@@ -1,5 +1,5 @@
 // A stand-in for the Facebook Graph API server: an HTTPS server on 127.0.0.1 that computes its answers
-// from stubs/graph-data.json (a page, its posts, comments, replies and users), and serves stubs/img/*.png
+// from stubs/graph-data.json (a page, its posts, comments, replies and users, and other small pages), and serves stubs/img/*.png
 // and stubs/config.json. Runs point the Facebook SDK at it with FacebookSdk.setFacebookDomain("localhost:" + port()).
 package stubs;
 
@@ -32,9 +32,11 @@ public class GraphServer {
     private final String appToken;
     private final List<Map<String, Object>> users = new ArrayList<>();
     private final List<Map<String, Object>> posts = new ArrayList<>();
+    // each page's posts, newest first, by page id
+    private final Map<String, List<Map<String, Object>>> feeds = new HashMap<>();
     // posts, comments and replies by id
     private final Map<String, Map<String, Object>> objects = new HashMap<>();
-    // the page, users and other people by id
+    // the pages, users and other people by id
     private final Map<String, Map<String, Object>> people = new HashMap<>();
     private final HttpsServer server;
 
@@ -63,15 +65,11 @@ public class GraphServer {
         for (Object o : list(data.get("people"))) {
             people.put((String) map(o).get("id"), map(o));
         }
-        for (Object o : list(data.get("posts"))) {
-            Map<String, Object> post = map(o);
-            post.put("id", page.get("id") + "_" + post.get("n"));
-            post.put("created", now - Math.round(((Number) post.get("age_hours")).doubleValue() * 3600));
-            posts.add(post);
-            objects.put((String) post.get("id"), post);
-            index(post.get("comments"), now);
+        feed(page, data.get("posts"), posts, now);
+        for (Object o : list(data.get("other_pages"))) {
+            people.put((String) map(o).get("id"), map(o));
+            feed(map(o), map(o).get("posts"), new ArrayList<>(), now);
         }
-        posts.sort(Comparator.comparingLong(GraphServer::created).reversed());
 
         char[] pw = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -86,6 +84,19 @@ public class GraphServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ctx));
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    private void feed(Map<String, Object> owner, Object data, List<Map<String, Object>> feed, long now) {
+        for (Object o : list(data)) {
+            Map<String, Object> post = map(o);
+            post.put("id", owner.get("id") + "_" + post.get("n"));
+            post.put("created", now - Math.round(((Number) post.get("age_hours")).doubleValue() * 3600));
+            feed.add(post);
+            objects.put((String) post.get("id"), post);
+            index(post.get("comments"), now);
+        }
+        feed.sort(Comparator.comparingLong(GraphServer::created).reversed());
+        feeds.put((String) owner.get("id"), feed);
     }
 
     private void index(Object comments, long now) {
@@ -149,13 +160,13 @@ public class GraphServer {
             send(ex, 400, error("An active access token must be used to query information about the current user.", "OAuthException", 2500));
             return;
         }
-        Map<String, Object> obj = id.equals("me") ? user : id.equals(page.get("id")) ? page : objects.get(id);
+        Map<String, Object> obj = id.equals("me") ? user : feeds.containsKey(id) ? people.get(id) : objects.get(id);
         Object answer = null;
         if (obj != null && seg.length <= 2 && ex.getRequestMethod().equals("GET")) {
             if (edge == null) {
-                answer = obj == user || obj == page ? profile(obj, fields) : null;
-            } else if (obj == page && edge.equals("posts")) {
-                answer = posts(p);
+                answer = obj == user || feeds.containsKey(id) ? profile(obj, fields) : null;
+            } else if (feeds.containsKey(id) && edge.equals("posts")) {
+                answer = posts(id, feeds.get(id), p);
             } else if (edge.equals("comments") && objects.containsKey(id)) {
                 answer = comments(id, list(obj.get(obj.containsKey("n") ? "comments" : "replies")), p);
             }
@@ -175,7 +186,7 @@ public class GraphServer {
         return out;
     }
 
-    private Map<String, Object> posts(Map<String, String> p) {
+    private Map<String, Object> posts(String pageId, List<Map<String, Object>> posts, Map<String, String> p) {
         int limit = Integer.parseInt(p.getOrDefault("limit", "25"));
         long until = p.containsKey("until") ? Long.parseLong(p.get("until")) : Long.MAX_VALUE;
         long since = p.containsKey("since") ? Long.parseLong(p.get("since")) : Long.MIN_VALUE;
@@ -189,7 +200,7 @@ public class GraphServer {
         for (Map<String, Object> post : hits) data.add(post(post, p.get("fields")));
         Map<String, Object> out = obj("data", data);
         if (!hits.isEmpty()) {
-            String path = page.get("id") + "/posts";
+            String path = pageId + "/posts";
             long oldest = created(hits.get(hits.size() - 1));
             Map<String, Object> paging = obj("previous", link(p, path, "since", String.valueOf(created(hits.get(0))), "__previous", "1"));
             if (created(posts.get(posts.size() - 1)) < oldest) paging.put("next", link(p, path, "until", String.valueOf(oldest - 1)));

@@ -176,44 +176,40 @@ public class FeedFragment3 extends Fragment
                     previousRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
                     appendPosts(response);
                 }
-                // If the first page held no "link" posts, or the response was null, no adapter or
-                // scroll listener is set up here. loadNextPage is tried instead.
-                if( posts.size() > 0 )
+                // The list is set up even when the first page held no "link" posts. loadNextPage
+                // then pages on behind the loading row.
+                loadingView.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+                loading = false;
+                adapter = new FeedAdapter(activity, posts, imageLoader);
+                final LinearLayoutManager layoutManager = new LinearLayoutManager( activity );
+                layoutManager.setOrientation( LinearLayoutManager.VERTICAL );
+                recyclerView.setLayoutManager(layoutManager);
+                recyclerView.setAdapter( adapter );
+                // This listener is registered only here, once the first page has arrived.
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
                 {
-                    loadingView.setVisibility(View.GONE);
-                    recyclerView.setVisibility(View.VISIBLE);
-                    loading = false;
-                    adapter = new FeedAdapter(activity, posts, imageLoader);
-                    final LinearLayoutManager layoutManager = new LinearLayoutManager( activity );
-                    layoutManager.setOrientation( LinearLayoutManager.VERTICAL );
-                    recyclerView.setLayoutManager(layoutManager);
-                    recyclerView.setAdapter( adapter );
-                    // This listener is registered only here, after the first page that produced
-                    // posts.
-                    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
+                    @Override
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy)
                     {
-                        @Override
-                        public void onScrolled(RecyclerView recyclerView, int dx, int dy)
+                        super.onScrolled(recyclerView, dx, dy);
+                        lastVisibleItem = layoutManager.getItemCount();
+                        firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                        if (!loading && lastVisibleItem <= firstVisibleItem + loadThreshold)
                         {
-                            super.onScrolled(recyclerView, dx, dy);
-                            lastVisibleItem = layoutManager.getItemCount();
-                            firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                            if (!loading && lastVisibleItem <= firstVisibleItem + loadThreshold)
-                            {
-                                loadNextPage();
-                            }
+                            loadNextPage();
                         }
-                    });
-                    // With 2 posts or fewer the list cannot be scrolled far enough to trigger
-                    // loading, so more pages are fetched right away.
-                    if( posts.size() <= 2 )
-                    {
-                        fetchNextUntilItems();
                     }
-                }
-                else
+                });
+                // With 2 posts or fewer the list cannot be scrolled far enough to trigger
+                // loading, so more pages are fetched right away.
+                if( posts.size() == 0 )
                 {
                     loadNextPage();
+                }
+                else if( posts.size() <= 2 )
+                {
+                    fetchNextUntilItems();
                 }
             }
         });
@@ -230,8 +226,7 @@ public class FeedFragment3 extends Fragment
     }
 
     /**
-     * Requests the next page after a null placeholder row. Both the adapter and nextRequest may
-     * still be null here.
+     * Requests the next page after a null placeholder row. nextRequest may still be null here.
      */
     void loadNextPage()
     {

@@ -188,45 +188,42 @@ public class FeedFragment4 extends Fragment {
                     appendPosts(response);
                 }
 
-                // The adapter, layout manager and scroll listener are set up only when the first
-                // response left at least one post. Otherwise the loading view stays visible and
-                // the next page is tried instead.
-                if(posts.size() > 0) {
-                    loadingView.setVisibility(View.GONE);
-                    recyclerView.setVisibility(View.VISIBLE);
-                    isLoading = false;
-                    adapter = new FeedAdapter(activity, posts, store);
+                // The adapter, layout manager and scroll listener are set up even when the first
+                // response left no post. The next page is then tried behind the loading row.
+                loadingView.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+                isLoading = false;
+                adapter = new FeedAdapter(activity, posts, store);
 
-                    final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-                    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-                    recyclerView.setLayoutManager(layoutManager);
-                    recyclerView.setAdapter(adapter);
+                final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+                layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+                recyclerView.setLayoutManager(layoutManager);
+                recyclerView.setAdapter(adapter);
 
-                    //implements scroll listener
-                    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                        @Override
-                        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                            super.onScrolled(recyclerView, dx, dy);
+                //implements scroll listener
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                    @Override
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
 
 
-                            totalItemCount = layoutManager.getItemCount();
-                            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                        totalItemCount = layoutManager.getItemCount();
+                        lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
 
-                            // With visibleThreshold 3 and totalItemCount 20, the next page is
-                            // requested once lastVisibleItem reaches 17.
-                            if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
-                                // End has been reached
-                                loadNextPage();
-                            }
+                        // With visibleThreshold 3 and totalItemCount 20, the next page is
+                        // requested once lastVisibleItem reaches 17.
+                        if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
+                            // End has been reached
+                            loadNextPage();
                         }
-                    });
+                    }
+                });
 
-                    // A first batch of two posts or fewer keeps fetching pages without waiting for
-                    // a scroll event.
-                    if(posts.size() <= 2) loadNextUntilItems();
-                }
-                else loadNextPage();
+                // A first batch of two posts or fewer keeps fetching pages without waiting for
+                // a scroll event.
+                if(posts.isEmpty()) loadNextPage();
+                else if(posts.size() <= 2) loadNextUntilItems();
 
             }
         });

@@ -178,7 +178,7 @@ public class FeedFragment5 extends Fragment {
 
     /**
      * Loads the first page of up to 20 posts. It sets both paging requests and builds the adapter,
-     * layout manager and scroll listener once posts exist.
+     * layout manager and scroll listener when it arrives.
      */
     void loadFirstPage() {
         nextPageRequest = null;
@@ -199,48 +199,47 @@ public class FeedFragment5 extends Fragment {
                             appendPosts(response);
                         }
 
-                        // The list is shown only when at least one video post was kept. Otherwise
-                        // loadNextPage keeps paging until one is.
-                        if (posts.size() > 0) {
-                            loadingView.setVisibility(View.GONE);
-                            recyclerView.setVisibility(View.VISIBLE);
-                            isLoading = false;
-                            adapter = new FeedAdapter(activity, posts, localStore);
+                        // The list is shown even when no video post was kept. loadNextPage then
+                        // keeps paging behind the loading row until one is.
+                        loadingView.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.VISIBLE);
+                        isLoading = false;
+                        adapter = new FeedAdapter(activity, posts, localStore);
 
-                            final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+                        final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 
-                            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+                        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-                            recyclerView.setLayoutManager(layoutManager);
+                        recyclerView.setLayoutManager(layoutManager);
 
-                            recyclerView.setAdapter(adapter);
+                        recyclerView.setAdapter(adapter);
 
-                            // This listener is added only here, after the first non-empty page, so
-                            // scrolling cannot trigger paging before the adapter exists.
-                            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                                @Override
-                                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                                    super.onScrolled(recyclerView, dx, dy);
-                                    lastVisibleItem = layoutManager.getItemCount();
-                                    visibleItemCount = layoutManager.findLastVisibleItemPosition();
-                                    if (!isLoading && lastVisibleItem <= (visibleItemCount + loadThreshold)) {
+                        // This listener is added only here, after the first page, so scrolling
+                        // cannot trigger paging before the adapter exists.
+                        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                            @Override
+                            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                                super.onScrolled(recyclerView, dx, dy);
+                                lastVisibleItem = layoutManager.getItemCount();
+                                visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                                if (!isLoading && lastVisibleItem <= (visibleItemCount + loadThreshold)) {
 
-                                        loadNextPage();
+                                    loadNextPage();
 
-                                    }
                                 }
-                            });
-
-                            // Two or fewer posts are not enough to fill the screen, so more are
-                            // fetched at once.
-                            if (posts.size() <= 2) {
-
-                                fetchMorePosts();
-
                             }
+                        });
 
-                        } else {
+                        // Two or fewer posts are not enough to fill the screen, so more are
+                        // fetched at once.
+                        if (posts.isEmpty()) {
+
                             loadNextPage();
+
+                        } else if (posts.size() <= 2) {
+
+                            fetchMorePosts();
+
                         }
 
                     }
@@ -267,8 +266,6 @@ public class FeedFragment5 extends Fragment {
         // posts.size() - 1.
         posts.add(null);
 
-        // loadNextPage can run from loadFirstPage before any adapter exists, when the first page
-        // held no video posts.
         if (adapter == null) {
             adapter = new FeedAdapter(activity, posts, localStore);
         }
@@ -293,15 +290,17 @@ public class FeedFragment5 extends Fragment {
 
                         appendPosts(response);
                     }
-                    // A page with no video posts moves straight on to the following page. The
-                    // loading flag stays set until some page adds a post.
+                    // A page with no video posts, or a list still holding two or fewer, moves
+                    // straight on to the following page. The loading flag stays set until some
+                    // page adds a post.
                     if (newPostCount > 0) {
 
                         isLoading = false;
 
                         adapter.notifyDataSetChanged();
 
-                    } else {
+                    }
+                    if (newPostCount == 0 || posts.size() <= 2) {
                         fetchMorePosts();
                     }
                 }
@@ -312,7 +311,7 @@ public class FeedFragment5 extends Fragment {
 
     /**
      * Like loadNextPage but without the null entry. It calls itself again for each page that adds
-     * no posts, and stops once nextPageRequest is null.
+     * no posts, or leaves two or fewer, and stops once nextPageRequest is null.
      */
     void fetchMorePosts() {
 
@@ -347,7 +346,8 @@ public class FeedFragment5 extends Fragment {
 
                         adapter.notifyDataSetChanged();
 
-                    } else {
+                    }
+                    if (newPostCount == 0 || posts.size() <= 2) {
                         fetchMorePosts();
                     }
                 }
@@ -359,7 +359,7 @@ public class FeedFragment5 extends Fragment {
     /**
      * Appends only posts whose type is "video", in response order. Optional fields default to ""
      * or 0. "id", "created_time" and "message" are required: if one is missing, a JSONException
-     * ends the loop, the posts already added stay, and the check on posts.size() is skipped.
+     * ends the loop, and the posts already added stay.
      */
     void appendPosts(GraphResponse response) {
         JSONObject joResponse = response.getJSONObject();
@@ -528,13 +528,6 @@ public class FeedFragment5 extends Fragment {
 
                     }
 
-                }
-
-                // Runs after every append, including the first page, so a list holding two or
-                // fewer posts keeps fetching.
-                if (posts.size() <= 2) {
-
-                    fetchMorePosts();
                 }
 
             } catch (JSONException e) {

@@ -16,6 +16,7 @@ import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.GraphServer;
 import ws.chief.food.tasty.video.Idle;
+import wind.studio.sdk.config.ConfigManager;
 import ws.chief.food.tasty.video.R;
+import ws.chief.food.tasty.video.TestApp;
 import ws.chief.food.tasty.video.model.FeedItem;
 
 /** The six drawer feeds against the Graph API replacement: first pages, type filters, until cutoffs, paging. */
@@ -108,6 +111,35 @@ public class FeedsTest {
         List<Map<String, Object>> expected = new ArrayList<>(page(10, now, ".*").subList(0, 5));
         expected.addAll(page(10, now - 7 * DAY, ".*"));
         assertEquals(fields(expected), fields(top));
+    }
+
+    @Test
+    public void feedsWhoseFirstPageHoldsNoneOfTheirTypeShowTheOlderOnesOnce() throws Exception {
+        // The config's page override picks the data's other page: its newest 20 posts are links.
+        TestApp.cancelFetches();
+        ConfigManager.getInstance(activity).appId = "1480000000000002";
+        List<String> requests = GraphServer.start().requests();
+        requests.clear();
+        assertEquals("[Older status 2]", shown(open(R.id.nav_post, FeedFragment4.class), 1));
+        assertEquals("[Older video 3, Older video 1]", shown(open(R.id.nav_video, FeedFragment5.class), 2));
+        int pages = 0;
+        synchronized (requests) {
+            for (String r : requests) pages += r.contains("/1480000000000002/posts") ? 1 : 0;
+        }
+        assertEquals(4, pages); // each feed's first page and the next one, once
+    }
+
+    /** The messages of the posts the feed's shown list holds once n have come, after any late page lands. */
+    private static String shown(Fragment feed, final int n) throws Exception {
+        final List<FeedItem> posts = posts(feed);
+        Idle.until(() -> posts.size() - Collections.frequency(posts, null) >= n);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, feed.getView().findViewById(R.id.rvFeed).getVisibility());
+        assertEquals(View.GONE, feed.getView().findViewById(R.id.loadView).getVisibility());
+        List<String> messages = new ArrayList<>();
+        for (FeedItem item : posts) if (item != null) messages.add(item.getMessage());
+        return messages.toString();
     }
 
     private Fragment feed() {
