@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.GraphServer;
-import ws.chief.food.tasty.video.Idle;
 import wind.studio.sdk.config.ConfigManager;
+import ws.chief.food.tasty.video.Idle;
 import ws.chief.food.tasty.video.R;
 import ws.chief.food.tasty.video.TestApp;
 import ws.chief.food.tasty.video.model.FeedItem;
