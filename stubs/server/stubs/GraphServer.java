@@ -28,7 +28,6 @@ public class GraphServer {
 
     private final File dir = new File(System.getProperty("stubs.dir"));
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private final Map<String, Object> page;
     private final String appToken;
     private final List<Map<String, Object>> users = new ArrayList<>();
     private final List<Map<String, Object>> posts = new ArrayList<>();
@@ -55,7 +54,7 @@ public class GraphServer {
     private GraphServer() throws Exception {
         Map<String, Object> data = map(new Parser(new String(Files.readAllBytes(new File(dir, "graph-data.json").toPath()), UTF_8)).value());
         long now = System.currentTimeMillis() / 1000;
-        page = map(data.get("page"));
+        Map<String, Object> page = map(data.get("page"));
         appToken = (String) map(data.get("app")).get("token");
         people.put((String) page.get("id"), page);
         for (Object o : list(data.get("users"))) {
