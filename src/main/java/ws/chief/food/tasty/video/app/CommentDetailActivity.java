@@ -139,7 +139,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 					@Override
 					public void onCompleted(GraphResponse response) {
 						if(response != null){
-							Log.d("comments", response.getRawResponse());
+							Log.d("comments", String.valueOf(response.getRawResponse()));
 							nextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
 							parseComments(response);
 						}
@@ -218,8 +218,8 @@ public class CommentDetailActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Appends to comments, the list ReplyAdapter holds. id, message, created_time, like_count and
-	 * comment_count are required; a missing one stops parsing, and earlier items are kept. Without
+	 * Appends to comments, the list ReplyAdapter holds. id, created_time, like_count and
+	 * comment_count are required (a missing message reads as empty); a missing one stops parsing, and earlier items are kept. Without
 	 * "from", the name, user id and avatar URL stay unset.
 	 */
 	void parseComments(GraphResponse response){
@@ -232,7 +232,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 					JSONObject jsData = data.getJSONObject(i);
 
 					item.setId(jsData.getString("id"));
-					item.setMessage(jsData.getString("message"));
+					item.setMessage(jsData.optString("message"));
 
 					if(jsData.has("from")){
 						item.setName(jsData.getJSONObject("from").getString("name"));

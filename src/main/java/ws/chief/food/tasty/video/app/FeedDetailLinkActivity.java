@@ -357,7 +357,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
             final GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject object, GraphResponse response) {
-                    Log.d("me", response.getRawResponse());
+                    Log.d("me", String.valueOf(response.getRawResponse()));
 
                     // If the body is missing or lacks picture, id or name, no user is stored and
                     // nothing is posted. The typed text stays in the input.
@@ -462,7 +462,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
             @Override
             public void onCompleted(GraphResponse response) {
                 if (response != null) {
-                    Log.d("comments", response.getRawResponse());
+                    Log.d("comments", String.valueOf(response.getRawResponse()));
                     // The next-page request is taken from each response. loadMoreComments runs
                     // nothing while it is null.
                     nextPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
@@ -526,14 +526,17 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
                     }
                 });
                 nextPageRequest.executeAsync();
+            } else {
+                progressBar.setVisibility(View.GONE);
             }
         }
     }
 
     /**
-     * Comments are appended to the shared list, never replaced. message, created_time, like_count
-     * and comment_count are required. A missing one throws, the rest of the page is dropped, and
-     * comments added before it stay. The outer catch swallows the error.
+     * Comments are appended to the shared list, never replaced. created_time, like_count and
+     * comment_count are required; a missing message reads as empty. A missing one throws, the rest
+     * of the page is dropped, and comments added before it stay. The outer catch swallows the
+     * error.
      */
     void parseComments(GraphResponse response) {
         JSONObject object = response.getJSONObject();
@@ -546,7 +549,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
                     obj = data.getJSONObject(i);
 
                     comment.setId(obj.getString("id"));
-                    comment.setMessage(obj.getString("message"));
+                    comment.setMessage(obj.optString("message"));
                     // Without "from", the name, user id and avatar stay unset on that comment.
                     if (obj.has("from")) {
                         comment.setName(obj.getJSONObject("from").getString("name"));

@@ -384,7 +384,7 @@ public class FeedDetailStatusActivity
       {
         if (paramAnonymousResponse != null)
         {
-          Log.d("comments", paramAnonymousResponse.getRawResponse());
+          Log.d("comments", String.valueOf(paramAnonymousResponse.getRawResponse()));
           nextPageRequest = paramAnonymousResponse.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
           parseComments(paramAnonymousResponse);
         }
@@ -416,7 +416,7 @@ public class FeedDetailStatusActivity
   void loadMoreComments()
   {
     // Nothing happens once all reported comments are loaded. The button is hidden and the spinner
-    // shown before the request is sent.
+    // shown before the request is sent; with no next page the spinner is hidden again.
     if (comments.size() < feedStatus.getCommentCount())
     {
       moreCommentLayout.setVisibility(8);
@@ -451,6 +451,10 @@ public class FeedDetailStatusActivity
         });
         nextPageRequest.executeAsync();
       }
+      else
+      {
+        progressBar.setVisibility(8);
+      }
     }
   }
   
@@ -463,7 +467,7 @@ public class FeedDetailStatusActivity
         @Override
         public void onCompleted(JSONObject paramAnonymousJSONObject, GraphResponse paramAnonymousResponse)
         {
-          Log.d("me", paramAnonymousResponse.getRawResponse());
+          Log.d("me", String.valueOf(paramAnonymousResponse.getRawResponse()));
           JSONObject localJSONObject = paramAnonymousResponse.getJSONObject();
           if (localJSONObject != null) {
             try
@@ -497,8 +501,8 @@ public class FeedDetailStatusActivity
   
   /**
    * Appends to comments and never clears it, so successive pages pile up in order. A missing
-   * "message", "like_count" or "comment_count" throws and is swallowed. Comments parsed before it
-   * on that page stay added, and the rest of the page is dropped.
+   * "message" reads as empty. A missing "like_count" or "comment_count" throws and is swallowed.
+   * Comments parsed before it on that page stay added, and the rest of the page is dropped.
    */
   void parseComments(GraphResponse paramResponse)
   {
@@ -511,7 +515,7 @@ public class FeedDetailStatusActivity
           Comment localComment = new Comment();
           JSONObject localItem = localArray.getJSONObject(i);
           localComment.setId(localItem.getString("id"));
-          localComment.setMessage(localItem.getString("message"));
+          localComment.setMessage(localItem.optString("message"));
           String localString;
           // "from" may be absent, in which case author name, id and avatar stay unset.
           if (localItem.has("from"))

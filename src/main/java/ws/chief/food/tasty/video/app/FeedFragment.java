@@ -113,7 +113,7 @@ public class FeedFragment extends Fragment {
     /**
      * Does nothing until a first page has supplied a previous-page request. The same request
      * object is sent again with a new callback. previousPageRequest is replaced from each
-     * response, so the next pull continues from there.
+     * response that offers a newer page, so the next pull continues from there.
      */
     void refreshFeed() {
         if (previousPageRequest != null) {
@@ -121,7 +121,8 @@ public class FeedFragment extends Fragment {
                 @Override
                 public void onCompleted(GraphResponse response) {
                     if (response != null) {
-                        previousPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
+                        GraphRequest previous = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
+                        previousPageRequest = previous != null ? previous : previousPageRequest;
                         prependPosts(response);
                     }
                     if (posts.size() > 0) {
@@ -229,10 +230,10 @@ public class FeedFragment extends Fragment {
     }
 
     /**
-     * Appends one FeedItem per entry of "data", in response order. id, created_time, type and
-     * message are required: if one is absent, getString throws and parsing of the rest of the page
-     * stops, while posts already added stay. Other text fields fall back to an empty string and
-     * counts fall back to 0.
+     * Appends one FeedItem per entry of "data", in response order. id, created_time and type are
+     * required (a missing message reads as empty): if one is absent, getString throws and parsing
+     * of the rest of the page stops, while posts already added stay. Other text fields fall back to
+     * an empty string and counts fall back to 0.
      */
     void parsePosts(GraphResponse response) {
         JSONObject responseObj = response.getJSONObject();
@@ -261,7 +262,7 @@ public class FeedFragment extends Fragment {
                         item.setCreatedDate(new Date());
                     }
                     item.setType(feed.getString("type"));
-                    item.setMessage(feed.getString("message"));
+                    item.setMessage(feed.optString("message"));
                     if (feed.has("story")) {
                         item.setStory(feed.getString("story"));
                     } else {
@@ -400,7 +401,7 @@ public class FeedFragment extends Fragment {
                         item.setCreatedDate(new Date());
                     }
                     item.setType(feed.getString("type"));
-                    item.setMessage(feed.getString("message"));
+                    item.setMessage(feed.optString("message"));
                     if (feed.has("story")) {
                         item.setStory(feed.getString("story"));
                     } else {

@@ -139,7 +139,8 @@ public class FeedFragment2 extends Fragment{
                     if(response!=null){
                         // The cursor is replaced before prepending, so the next refresh continues
                         // from the newest page seen.
-                        previousRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
+                        GraphRequest previous = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
+                        previousRequest = previous != null ? previous : previousRequest;
                         prependItems(response);
                     }
                     if(items.size()>0){
@@ -267,10 +268,10 @@ public class FeedFragment2 extends Fragment{
     }
 
     /**
-     * Adds one FeedItem per post at the end, in server order. id, created_time, type and message
-     * are read with getString. If one is missing, the JSONException ends parsing of the rest of
-     * the page, and items already added stay in the list. Absent optional text fields become empty
-     * strings.
+     * Adds one FeedItem per post at the end, in server order. id, created_time and type are
+     * read with getString. If one is missing, the JSONException ends parsing of the rest of the
+     * page, and items already added stay in the list. Absent optional text fields, message among
+     * them, become empty strings.
      */
     void appendItems(GraphResponse data) {
         JSONObject rootJsonObject = data.getJSONObject();
@@ -297,7 +298,7 @@ public class FeedFragment2 extends Fragment{
                     }
 
                     feedItem.setType(jsonObject.getString("type"));
-                    feedItem.setMessage(jsonObject.getString("message"));
+                    feedItem.setMessage(jsonObject.optString("message"));
                     if(jsonObject.has("story")){
                         feedItem.setStory(jsonObject.getString("story"));
                     }else{
@@ -439,7 +440,7 @@ public class FeedFragment2 extends Fragment{
                     }
 
                     feedItem.setType(jsonObject.getString("type"));
-                    feedItem.setMessage(jsonObject.getString("message"));
+                    feedItem.setMessage(jsonObject.optString("message"));
                     if(jsonObject.has("story")){
                         feedItem.setStory(jsonObject.getString("story"));
                     }else{

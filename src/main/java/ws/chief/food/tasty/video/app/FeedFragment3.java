@@ -132,9 +132,10 @@ public class FeedFragment3 extends Fragment
                     if( response != null )
                     {
                         // The cursor is replaced before prepending, so the next pull continues
-                        // from this page. Once there are no newer pages it can become null, and
-                        // later refreshes stop.
-                        previousRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
+                        // from this page. With no newer page it is kept, so a later pull still
+                        // finds the posts made since.
+                        GraphRequest previous = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
+                        previousRequest = previous != null ? previous : previousRequest;
                         prependPosts(response);
                     }
                     if( posts.size() > 0 )
@@ -358,10 +359,8 @@ public class FeedFragment3 extends Fragment
                         }
 
                         item.setType(type);
-                        // message is read without a has() check. A post lacking it throws
-                        // JSONException, and the outer catch then stops reading the rest of this
-                        // page. Posts already added stay in the list.
-                        item.setMessage(temp.getString("message"));
+                        // A post with no message, such as a link shared without text, gets an empty one.
+                        item.setMessage(temp.optString("message"));
                         if (temp.has("story"))
                             item.setStory(temp.getString("story"));
                         else
@@ -451,7 +450,7 @@ public class FeedFragment3 extends Fragment
                         }
                         item.setAttachments(attachments);
                         // Missing counters default to 0. A counter object without the expected
-                        // summary or count key throws and ends the page, as with message.
+                        // summary or count key throws and ends the page.
                         if (temp.has("likes"))
                         {
                             item.setLikeCount(temp.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
@@ -533,7 +532,7 @@ public class FeedFragment3 extends Fragment
                         item.setCreatedDate(new Date());
                     }
                     item.setType(temp.getString("type"));
-                    item.setMessage(temp.getString("message"));
+                    item.setMessage(temp.optString("message"));
                     if( temp.has("story"))
                         item.setStory(temp.getString("story"));
                     else

@@ -119,8 +119,8 @@ public class FeedFragment4 extends Fragment {
 
     /**
      * Does nothing when previousRequest is null. Each call puts a fresh callback on the same
-     * request object, and after a response the field holds whatever paging request that response
-     * offers. Once it is null, further refreshes do nothing.
+     * request object, and after a response the field holds the paging request that response
+     * offers, or keeps its own when the response offers none.
      */
     void loadPrevious() {
         if(previousRequest != null) {
@@ -128,7 +128,8 @@ public class FeedFragment4 extends Fragment {
                 @Override
                 public void onCompleted(GraphResponse response) {
                     if (response != null) {
-                        previousRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
+                        GraphRequest previous = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
+                        previousRequest = previous != null ? previous : previousRequest;
                         prependPosts(response);
                     }
 
@@ -320,7 +321,7 @@ public class FeedFragment4 extends Fragment {
 
     /**
      * Appends posts in response order and counts each kept one in newItemCount. A JSONException,
-     * such as getString on a post with no message, ends the loop. Posts already added from that
+     * such as getString on a post with no type, ends the loop. Posts already added from that
      * page stay in the list.
      */
     void appendPosts(GraphResponse response) {
@@ -352,7 +353,7 @@ public class FeedFragment4 extends Fragment {
                             feedItem.setCreatedDate(new Date());
                         }
                         feedItem.setType(type);
-                        String message = post.getString("message");
+                        String message = post.optString("message");
                         feedItem.setMessage(message);
                         if(post.has("story"))
                             feedItem.setStory(post.getString("story"));
@@ -498,7 +499,7 @@ public class FeedFragment4 extends Fragment {
                         feedItem.setCreatedDate(new Date());
                     }
                     feedItem.setType(post.getString("type"));
-                    String message = post.getString("message");
+                    String message = post.optString("message");
                     feedItem.setMessage(message);
                     if(post.has("story"))
                         feedItem.setStory(post.getString("story"));

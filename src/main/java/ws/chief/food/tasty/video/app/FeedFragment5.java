@@ -146,7 +146,8 @@ public class FeedFragment5 extends Fragment {
                     if (response != null) {
                         // The request is replaced before posts are prepended, so the next refresh
                         // continues from this response.
-                        previousPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
+                        GraphRequest previous = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
+                        previousPageRequest = previous != null ? previous : previousPageRequest;
                         prependPosts(response);
                     }
 
@@ -276,7 +277,7 @@ public class FeedFragment5 extends Fragment {
                 @Override
                 public void onCompleted(GraphResponse response) {
                     if (response != null) {
-                        Log.d("response", response.getRawResponse());
+                        Log.d("response", String.valueOf(response.getRawResponse()));
                         nextPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
 
 
@@ -332,7 +333,7 @@ public class FeedFragment5 extends Fragment {
 
                     if (response != null) {
 
-                        Log.d("response", response.getRawResponse());
+                        Log.d("response", String.valueOf(response.getRawResponse()));
 
                         nextPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
 
@@ -357,9 +358,9 @@ public class FeedFragment5 extends Fragment {
     }
 
     /**
-     * Appends only posts whose type is "video", in response order. Optional fields default to ""
-     * or 0. "id", "created_time" and "message" are required: if one is missing, a JSONException
-     * ends the loop, and the posts already added stay.
+     * Appends only posts whose type is "video", in response order. Optional fields default to "" or
+     * 0. "id" and "created_time" are required (a missing "message" reads as empty): if one is
+     * missing, a JSONException ends the loop, and the posts already added stay.
      */
     void appendPosts(GraphResponse response) {
         JSONObject joResponse = response.getJSONObject();
@@ -398,7 +399,7 @@ public class FeedFragment5 extends Fragment {
 
                         feedItem.setType(type);
 
-                        feedItem.setMessage(item.getString("message"));
+                        feedItem.setMessage(item.optString("message"));
 
                         if (item.has("story")) {
                             feedItem.setStory(item.getString("story"));
@@ -575,7 +576,7 @@ public class FeedFragment5 extends Fragment {
 
                     feedItem.setType(item.getString("type"));
 
-                    feedItem.setMessage(item.getString("message"));
+                    feedItem.setMessage(item.optString("message"));
 
                     if (item.has("story")) {
                         feedItem.setStory(item.getString("story"));

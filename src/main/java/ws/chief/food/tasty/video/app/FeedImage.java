@@ -118,12 +118,11 @@ public class FeedImage extends AppCompatActivity {
                 // layout pass that would otherwise cut the text again.
                 textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 if(maxlines==0){
-                    // The line must end at index targetstring.length() - 1 or more, or the end
-                    // index below goes negative.
+                    // A line shorter than targetstring is cut to nothing rather than below 0.
                     int lineEndIndex = textView.getLayout().getLineEnd(0);
 
                     // Appending modified target string
-                    String modifiedString = textView.getText().subSequence(0,lineEndIndex - targetstring.length()+1)+" "+targetstring;
+                    String modifiedString = textView.getText().subSequence(0,Math.max(0,lineEndIndex - targetstring.length()+1))+" "+targetstring;
                     textView.setText(modifiedString);
                     // Needed so taps on the span set by buildReadMoreText reach its onClick.
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -135,9 +134,10 @@ public class FeedImage extends AppCompatActivity {
                 }else if(maxlines>0 && textView.getLineCount() >= maxlines) {
                     // With maxlines 2 this is the end of line index 1. If it ends at 60 and
                     // targetstring is "Show More" (9 chars), characters 0..51 are kept, then a
-                    // space and targetstring.
+                    // space and targetstring. A last line shorter than that is cut no further
+                    // back than its start.
                     int lineEndIndex = textView.getLayout().getLineEnd(maxlines - 1);
-                    String text = textView.getText().subSequence(0,lineEndIndex - targetstring.length()+1)+" "+targetstring;
+                    String text = textView.getText().subSequence(0,Math.max(textView.getLayout().getLineStart(maxlines - 1),lineEndIndex - targetstring.length()+1))+" "+targetstring;
                     textView.setText(text);
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
                     textView.setText(
@@ -370,7 +370,7 @@ public class FeedImage extends AppCompatActivity {
                     new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(JSONObject object, GraphResponse response) {
-                            Log.d("me", response.getRawResponse());
+                            Log.d("me", String.valueOf(response.getRawResponse()));
                             JSONObject data = response.getJSONObject();
                             if (data != null) {
                                 try {
@@ -643,6 +643,8 @@ public class FeedImage extends AppCompatActivity {
                     }
                 });
                 nextPageRequest.executeAsync();
+            } else {
+                loadProgress.setVisibility(View.GONE);
             }
         }
     }
@@ -658,7 +660,7 @@ public class FeedImage extends AppCompatActivity {
                     JSONObject json = arr.getJSONObject(i);
 
                     comment.setId(json.getString("id"));
-                    comment.setMessage(json.getString("message"));
+                    comment.setMessage(json.optString("message"));
 
                     if (json.has("from")) {
                         comment.setFromName(json.getJSONObject("from").getString("name"));

@@ -311,7 +311,7 @@ public class FeedVideo extends AppCompatActivity {
                     new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(JSONObject object, GraphResponse response) {
-                            Log.d("me", response.getRawResponse());
+                            Log.d("me", String.valueOf(response.getRawResponse()));
                             JSONObject profileObject = response.getJSONObject();
                             if (profileObject != null) {
                                 try {
@@ -447,8 +447,8 @@ public class FeedVideo extends AppCompatActivity {
     }
 
     /**
-     * Does nothing once all counted comments are held, or when there is no next-page request. Each
-     * response replaces nextPageRequest with the request for the page after it.
+     * Does nothing once all counted comments are held. With no next-page request it only hides the
+     * button. Each response replaces nextPageRequest with the request for the page after it.
      */
     void loadMoreComments() {
         if (comments.size() < videoItem.getCommentCount()) {
@@ -478,14 +478,16 @@ public class FeedVideo extends AppCompatActivity {
                     }
                 });
                 nextPageRequest.executeAsync();
+            } else {
+                loadingProgress.setVisibility(View.GONE);
             }
         }
     }
 
     /**
-     * Appends each entry of "data" to comments. Each entry needs id, message, created_time,
-     * like_count and comment_count. A missing field ends the loop silently, and entries added
-     * before it are kept.
+     * Appends each entry of "data" to comments. Each entry needs id, created_time, like_count and
+     * comment_count (a missing message reads as empty). A missing field ends the loop silently, and
+     * entries added before it are kept.
      */
     void parseComments(GraphResponse response) {
         JSONObject objectData = response.getJSONObject();
@@ -496,7 +498,7 @@ public class FeedVideo extends AppCompatActivity {
                     Comment item = new Comment();
                     JSONObject singleItem = commentList.getJSONObject(i);
                     item.setId(singleItem.getString("id"));
-                    item.setMessage(singleItem.getString("message"));
+                    item.setMessage(singleItem.optString("message"));
                     // "from" is optional. When present, it gives the sender's name and id, and the
                     // avatar URL is built by putting that id into Constants.PROFILE_PICTURE_URL.
                     if (singleItem.has("from")) {

@@ -21,8 +21,8 @@ import ws.chief.food.tasty.video.R;
 import ws.chief.food.tasty.video.model.Attachment;
 
 /**
- * Shows one Attachment image inside a gesture container. media must be set before onCreateView
- * runs, and only the one-argument constructor sets it.
+ * Shows one Attachment image inside a gesture container. The one-argument constructor sets media
+ * and keeps it in the arguments, from which a fragment recreated after a restore takes it back.
  */
 public class ImageFragment extends Fragment {
     Attachment media;
@@ -36,12 +36,16 @@ public class ImageFragment extends Fragment {
     @SuppressLint("ValidFragment")
     public ImageFragment(Attachment imageItem) {
         this.media = imageItem;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("media", imageItem);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.item_feed_image, container, false);
         setupViews();
+        media = (Attachment) getArguments().getSerializable("media");
         // The cast before dividing keeps the fraction. A 1280×720 image gives 1.78, where integer
         // division would give 1.
         float aspectRatio = (float) media.getWidth() / media.getHeight();

@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 GraphRequest graphRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
-                        Log.d("me", response.getRawResponse());
+                        Log.d("me", String.valueOf(response.getRawResponse()));
                         JSONObject res = response.getJSONObject();
                         if (res != null) {
                             try {
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         fetchUserProfile();
                         getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.flContent, new FeedFragment5())
-                                .commit();
+                                .commitAllowingStateLoss();
                         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
                         // Index 5 is the sixth menu item. It is checked here so the menu matches
                         // the fragment placed just above.

@@ -130,8 +130,10 @@ public class PagePostsFragment extends Fragment {
                     if (response != null) {
 
                         // The stored request is replaced before prepending, so the next refresh
-                        // continues from the newest page. A null response keeps the old request.
-                        previousPageRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
+                        // continues from the newest page. A null response, or one with no newer
+                        // page, keeps the old request.
+                        GraphRequest previous = response.getRequestForPagedResults(GraphResponse.PagingDirection.PREVIOUS);
+                        previousPageRequest = previous != null ? previous : previousPageRequest;
                         prependPage(response);
                     }
                     // isLoading is cleared only when the list holds at least one item.
@@ -162,7 +164,7 @@ public class PagePostsFragment extends Fragment {
                             public void onCompleted(
                                     JSONObject user,
                                     GraphResponse response) {
-                                Log.d("me", response.getRawResponse());
+                                Log.d("me", String.valueOf(response.getRawResponse()));
                                 JSONObject data = response.getJSONObject();
                                 // The response must contain id, name and picture.data.url. If any
                                 // is missing, a JSONException is printed and no profile is stored.
@@ -249,7 +251,7 @@ public class PagePostsFragment extends Fragment {
             }
         });
         Bundle b = new Bundle();
-        // appendPage requires id, created_time, type and message on every post. The other fields
+        // appendPage requires id, created_time and type on every post. The other fields
         // are read only when present. The limit caps each page at 10 posts.
         b.putString("fields", "link,permalink_url,source,caption,description,attachments,comments.summary(true),likes.summary(true),shares,full_picture,created_time,type,message,story");
         b.putString("limit", "10");
@@ -320,7 +322,7 @@ public class PagePostsFragment extends Fragment {
                         item.setCreatedDate(new Date());
                     }
                     item.setType(json.getString("type"));
-                    item.setMessage(json.getString("message"));
+                    item.setMessage(json.optString("message"));
 
                     if (json.has("story")) {
                         item.setStory(json.getString("story"));
@@ -465,7 +467,7 @@ public class PagePostsFragment extends Fragment {
                         item.setCreatedDate(new Date());
                     }
                     item.setType(json.getString("type"));
-                    item.setMessage(json.getString("message"));
+                    item.setMessage(json.optString("message"));
 
                     if (json.has("story")) {
                         item.setStory(json.getString("story"));

@@ -1,9 +1,11 @@
 package ws.chief.food.tasty.video.model;
 
+import java.io.Serializable;
+
 /**
  * One image of a post.
  */
-public class Attachment {
+public class Attachment implements Serializable {
     private int height;
     private int width;
     private String url;

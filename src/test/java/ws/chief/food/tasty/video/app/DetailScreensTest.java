@@ -34,6 +34,7 @@ import stubs.GraphServer;
 import ws.chief.food.tasty.video.AppApplication;
 import ws.chief.food.tasty.video.Idle;
 import ws.chief.food.tasty.video.R;
+import ws.chief.food.tasty.video.model.FeedItem;
 
 /** The four post detail screens and the link web view, each reached from a tapped feed row. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,8 +112,11 @@ public class DetailScreensTest {
         assertEquals(PanelState.EXPANDED, settle(panel));
         screen.findViewById(R.id.tvClose).performClick();
         assertEquals(PanelState.COLLAPSED, settle(panel));
-        screen.onOptionsItemSelected(HOME);
-        assertTrue(screen.isFinishing());
+        // a rotation rebuilds the pages from their saved state
+        FeedImage rotated = (FeedImage) Screens.controller.recreate().get();
+        assertEquals(3, rotated.imagePager.getAdapter().getCount());
+        rotated.onOptionsItemSelected(HOME);
+        assertTrue(rotated.isFinishing());
     }
 
     @Test
@@ -158,6 +162,40 @@ public class DetailScreensTest {
         assertEquals("Felix Moreau | Made it twice this week | Reply", Screens.row(comments, 24));
         assertFalse(Screens.shown(screen, R.id.progressBar1));
         assertFalse(Screens.shown(screen, R.id.lnMoreComment));
+    }
+
+    @Test
+    public void moreCommentsWithNoNextPageStopsTheSpinner() throws Exception {
+        // A post's summary may count a comment the API does not return, such as a hidden one.
+        Screens.tap(Screens.feed(R.id.nav_link), "Five tricks for the crispiest roast potatoes.", R.id.lnComment);
+        FeedItem link = ((AppApplication) Screens.main.getApplication()).getProfile();
+        link.setCommentCount(link.getCommentCount() + 1);
+        FeedDetailLinkActivity linkScreen = Screens.start(Screens.main, FeedDetailLinkActivity.class);
+        Screens.rows(linkScreen, R.id.rvComment, 3);
+        linkScreen.findViewById(R.id.lnMoreComment).performClick();
+        assertFalse(Screens.shown(linkScreen, R.id.progressBar1));
+
+        Screens.tap(Screens.feed(0), Screens.VIDEO_40, R.id.ivPlay);
+        FeedItem video = ((AppApplication) Screens.main.getApplication()).getProfile();
+        video.setCommentCount(video.getCommentCount() + 1);
+        FeedVideo videoScreen = Screens.start(Screens.main, FeedVideo.class);
+        Screens.rows(videoScreen, R.id.rvComment, 20);
+        videoScreen.findViewById(R.id.lnMoreComment).performClick();
+        Screens.rows(videoScreen, R.id.rvComment, 25);
+        assertTrue(Screens.shown(videoScreen, R.id.lnMoreComment));
+        videoScreen.findViewById(R.id.lnMoreComment).performClick();
+        assertFalse(Screens.shown(videoScreen, R.id.progressBar1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void readMoreCutsNoFurtherBackThanTheLastShownLine() throws Exception {
+        Screens.tap(Screens.feed(R.id.nav_post), "Our Sunday brunch spread.", R.id.ivImageOne);
+        ((AppApplication) Screens.main.getApplication()).getProfile().setMessage("Yum!\n\nEggs, pancakes and fruit.");
+        FeedImage screen = Screens.start(Screens.main, FeedImage.class);
+        final TextView text = (TextView) screen.findViewById(R.id.tvMessage);
+        Idle.until(() -> text.getText().toString().endsWith(" Show More"));
+        assertEquals("Yum!\n Show More", text.getText().toString());
     }
 
     @Test

@@ -197,7 +197,7 @@ public class FeedsTest {
                         + " " + i.getLinkUrl() + " " + i.getVideoUrl());
             } else {
                 Map<?, ?> p = (Map<?, ?>) o;
-                out.add(p.get("id") + " " + p.get("type") + " " + p.get("message") + " " + (Long) p.get("created") * 1000 + " " + size(p.get("likers"))
+                out.add(p.get("id") + " " + p.get("type") + " " + (p.containsKey("message") ? p.get("message") : "") + " " + (Long) p.get("created") * 1000 + " " + size(p.get("likers"))
                         + " " + size(p.get("comments")) + " " + p.get("shares") + " " + size(p.get("images")) + " " + p.get("permalink_url")
                         + " " + (p.containsKey("link") ? p.get("link") : "")
                         + " " + (p.containsKey("source") ? ((String) p.get("source")).replace("{base}", GraphServer.start().baseUrl()) : ""));

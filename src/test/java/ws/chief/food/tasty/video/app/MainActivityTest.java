@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -53,6 +56,19 @@ public class MainActivityTest {
                 break;
             }
         }
+    }
+
+    @Test
+    public void pageInfoArrivingAfterTheStateIsSavedStillShowsTheVideoFeed() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        final Fragment first = activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
+        // as on a slow network: the page info lands once the user has left and the state is saved
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        activity.fetchPageInfo();
+        Idle.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.flContent) != first);
+        controller.start().resume();
+        Idle.until(() -> ((RecyclerView) activity.findViewById(R.id.rvFeed)).getChildCount() > 0);
     }
 
     @Test
