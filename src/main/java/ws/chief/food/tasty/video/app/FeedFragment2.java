@@ -122,8 +122,8 @@ public class FeedFragment2 extends Fragment{
      * cleared only when the list is non-empty after a response.
      */
     private boolean loading;
-    private int lastVisibleItem,firstVisibleItem;
-    private int prefetchThreshold = 3 ;
+    private int lastVisibleItem,totalItemCount;
+    private int visibleThreshold = 3 ;
 
 
     /**
@@ -204,11 +204,11 @@ public class FeedFragment2 extends Fragment{
                                                    int dx, int dy) {
                                 super.onScrolled(recyclerView, dx, dy);
 
-                                firstVisibleItem = layoutManager.getItemCount();
+                                totalItemCount = layoutManager.getItemCount();
                                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                                 // load the next page when the end of the list is near
                                 if (!loading) {
-                                    if ( firstVisibleItem <= lastVisibleItem + prefetchThreshold) {
+                                    if ( totalItemCount <= lastVisibleItem + visibleThreshold) {
                                         loadMore();
                                     }
 

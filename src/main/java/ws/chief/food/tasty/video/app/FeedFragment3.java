@@ -61,14 +61,14 @@ public class FeedFragment3 extends Fragment
      * offset. A value that fails to parse becomes the current time.
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-    private int firstVisibleItem;
+    private int lastVisibleItem;
     /**
      * True while a forward request is pending. The scroll listener checks it so that a second
      * next-page load cannot start on top of the first.
      */
     private boolean loading;
-    private int lastVisibleItem;
-    private int loadThreshold = 3;
+    private int totalItemCount;
+    private int visibleThreshold = 3;
     /**
      * Number of "link" posts the latest appendPosts added. Callers reset it to 0 just before
      * appending, so it counts one page only.
@@ -194,9 +194,9 @@ public class FeedFragment3 extends Fragment
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy)
                     {
                         super.onScrolled(recyclerView, dx, dy);
-                        lastVisibleItem = layoutManager.getItemCount();
-                        firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                        if (!loading && lastVisibleItem <= firstVisibleItem + loadThreshold)
+                        totalItemCount = layoutManager.getItemCount();
+                        lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                        if (!loading && totalItemCount <= lastVisibleItem + visibleThreshold)
                         {
                             loadNextPage();
                         }

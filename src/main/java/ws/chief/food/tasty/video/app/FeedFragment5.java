@@ -63,7 +63,7 @@ public class FeedFragment5 extends Fragment {
     FeedAdapter adapter;
     SwipeRefreshLayout swipeRefreshLayout;
     AppCache localStore = null;
-    private int lastVisibleItem, visibleItemCount;
+    private int totalItemCount, lastVisibleItem;
 
     ArrayList<FeedItem> posts = new ArrayList<FeedItem>();
 
@@ -78,10 +78,10 @@ public class FeedFragment5 extends Fragment {
      */
     private boolean isLoading;
     /**
-     * With loadThreshold 3 and visibleItemCount 5, a scroll event starts a load whenever
-     * lastVisibleItem is 8 or less.
+     * With visibleThreshold 3 and lastVisibleItem 5, a scroll event starts a load whenever
+     * totalItemCount is 8 or less.
      */
-    private int loadThreshold = 3;
+    private int visibleThreshold = 3;
     /**
      * Counts the video posts added by the latest appendPosts call. It is reset to 0 before each
      * paged append, so it reflects that page alone.
@@ -221,9 +221,9 @@ public class FeedFragment5 extends Fragment {
                             @Override
                             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                                 super.onScrolled(recyclerView, dx, dy);
-                                lastVisibleItem = layoutManager.getItemCount();
-                                visibleItemCount = layoutManager.findLastVisibleItemPosition();
-                                if (!isLoading && lastVisibleItem <= (visibleItemCount + loadThreshold)) {
+                                totalItemCount = layoutManager.getItemCount();
+                                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                                if (!isLoading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
 
                                     loadNextPage();
 

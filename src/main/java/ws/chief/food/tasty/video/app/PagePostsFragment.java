@@ -67,11 +67,11 @@ public class PagePostsFragment extends Fragment {
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
     private boolean isLoading;
     /**
-     * The scroll listener adds this many items to the first visible position before comparing it
-     * with the last visible position.
+     * The scroll listener adds this many items to the last visible position before comparing it
+     * with the item count.
      */
     private int visibleThreshold = 3;
-    private int lastVisibleItem, firstVisibleItem;
+    private int totalItemCount, lastVisibleItem;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -239,10 +239,10 @@ public class PagePostsFragment extends Fragment {
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                             super.onScrolled(recyclerView, dx, dy);
 
-                            lastVisibleItem = layoutManager.getItemCount();
-                            firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                            totalItemCount = layoutManager.getItemCount();
+                            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                             // load more once the end of the list comes within the threshold
-                            if (!isLoading && (lastVisibleItem <= firstVisibleItem + visibleThreshold)) {
+                            if (!isLoading && (totalItemCount <= lastVisibleItem + visibleThreshold)) {
                                 loadNextPage();
                             }
                         }
