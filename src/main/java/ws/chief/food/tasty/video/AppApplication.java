@@ -27,10 +27,10 @@ import ws.chief.food.tasty.video.model.User;
  */
 public class AppApplication extends Application {
 
-	private AppCache videoInfo;
-	private User settings;
+	private AppCache page;
+	private User currentUser;
 	private Comment comment;
-	private FeedItem profile;
+	private FeedItem feedItem;
 
 	@Override
 	public void onCreate() {
@@ -90,27 +90,27 @@ public class AppApplication extends Application {
 		this.comment = comment;
 	}
 
-	public User getSettings() {
-		return settings;
+	public User getCurrentUser() {
+		return currentUser;
 	}
 
-	public void setSettings(User settings) {
-		this.settings = settings;
+	public void setCurrentUser(User currentUser) {
+		this.currentUser = currentUser;
 	}
 
-	public AppCache getVideoInfo() {
-		return videoInfo;
+	public AppCache getPage() {
+		return page;
 	}
 
-	public void setVideoInfo(AppCache videoInfo) {
-		this.videoInfo = videoInfo;
+	public void setPage(AppCache page) {
+		this.page = page;
 	}
 
-	public FeedItem getProfile() {
-		return profile;
+	public FeedItem getFeedItem() {
+		return feedItem;
 	}
 
-	public void setProfile(FeedItem profile) {
-		this.profile = profile;
+	public void setFeedItem(FeedItem feedItem) {
+		this.feedItem = feedItem;
 	}
 }

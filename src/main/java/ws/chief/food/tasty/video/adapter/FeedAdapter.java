@@ -264,9 +264,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
                             // The tapped item reaches the next screen through AppApplication, so
-                            // setProfile has to run before startActivity. Every click handler in
+                            // setFeedItem has to run before startActivity. Every click handler in
                             // this method keeps the same order.
-                            app.setProfile(item);
+                            app.setFeedItem(item);
 
                             Intent intentForward = new Intent(context, FeedDetailStatusActivity.class);
                             context.startActivity(intentForward);
@@ -277,7 +277,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
 
                             Intent intentForward = new Intent(context, FeedDetailStatusActivity.class);
                             context.startActivity(intentForward);
@@ -361,7 +361,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
                             Intent intentForward = new Intent(context, FeedImage.class);
                             context.startActivity(intentForward);
                         }
@@ -371,7 +371,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
 
                             Intent intentForward = new Intent(context, FeedImage.class);
                             context.startActivity(intentForward);
@@ -382,7 +382,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
 
                             Intent intentForward = new Intent(context, FeedImage.class);
                             context.startActivity(intentForward);
@@ -409,7 +409,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             @Override
                             public void onClick(View v) {
                                 AppApplication app = (AppApplication) (context.getApplicationContext());
-                                app.setProfile(item);
+                                app.setFeedItem(item);
                                 Intent intentForward = new Intent(context, FeedImage.class);
                                 context.startActivity(intentForward);
                             }
@@ -429,7 +429,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 @Override
                                 public void onClick(View v) {
                                     AppApplication app = (AppApplication) (context.getApplicationContext());
-                                    app.setProfile(item);
+                                    app.setFeedItem(item);
                                     Intent intentForward = new Intent(context, FeedImage.class);
                                     context.startActivity(intentForward);
                                 }
@@ -441,7 +441,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
                             Intent intentForward = new Intent(context, FeedImage.class);
                             context.startActivity(intentForward);
                         }
@@ -451,7 +451,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
                             Intent intentForward = new Intent(context, FeedImage.class);
                             context.startActivity(intentForward);
                         }
@@ -476,7 +476,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             @Override
                             public void onClick(View v) {
                                 AppApplication app = (AppApplication) (context.getApplicationContext());
-                                app.setProfile(item);
+                                app.setFeedItem(item);
                                 Intent intentForward = new Intent(context, FeedImage.class);
                                 context.startActivity(intentForward);
                             }
@@ -496,7 +496,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 @Override
                                 public void onClick(View v) {
                                     AppApplication app = (AppApplication) (context.getApplicationContext());
-                                    app.setProfile(item);
+                                    app.setFeedItem(item);
                                     Intent intentForward = new Intent(context, FeedImage.class);
                                     context.startActivity(intentForward);
                                 }
@@ -517,7 +517,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 @Override
                                 public void onClick(View v) {
                                     AppApplication app = (AppApplication) (context.getApplicationContext());
-                                    app.setProfile(item);
+                                    app.setFeedItem(item);
                                     Intent intentForward = new Intent(context, FeedImage.class);
                                     context.startActivity(intentForward);
                                 }
@@ -529,7 +529,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
                             Intent intentForward = new Intent(context, FeedImage.class);
                             context.startActivity(intentForward);
                         }
@@ -539,7 +539,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
                             Intent intentForward = new Intent(context, FeedImage.class);
                             context.startActivity(intentForward);
                         }
@@ -564,7 +564,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             @Override
                             public void onClick(View v) {
                                 AppApplication app = (AppApplication) (context.getApplicationContext());
-                                app.setProfile(item);
+                                app.setFeedItem(item);
                                 Intent intentForward = new Intent(context, FeedImage.class);
                                 context.startActivity(intentForward);
                             }
@@ -584,7 +584,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 @Override
                                 public void onClick(View v) {
                                     AppApplication app = (AppApplication) (context.getApplicationContext());
-                                    app.setProfile(item);
+                                    app.setFeedItem(item);
                                     Intent intentForward = new Intent(context, FeedImage.class);
                                     context.startActivity(intentForward);
                                 }
@@ -605,7 +605,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 @Override
                                 public void onClick(View v) {
                                     AppApplication app = (AppApplication) (context.getApplicationContext());
-                                    app.setProfile(item);
+                                    app.setFeedItem(item);
                                     Intent intentForward = new Intent(context, FeedImage.class);
                                     context.startActivity(intentForward);
                                 }
@@ -625,7 +625,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
                             Intent intentForward = new Intent(context, FeedImage.class);
                             context.startActivity(intentForward);
                         }
@@ -635,7 +635,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
                             Intent intentForward = new Intent(context, FeedImage.class);
                             context.startActivity(intentForward);
                         }
@@ -715,7 +715,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
                             Intent intentForward = new Intent(context, LinkActivity.class);
                             context.startActivity(intentForward);
                         }
@@ -725,7 +725,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
 
                             Intent intentForward = new Intent(context, FeedDetailLinkActivity.class);
                             context.startActivity(intentForward);
@@ -736,7 +736,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
 
                             Intent intentForward = new Intent(context, FeedDetailLinkActivity.class);
                             context.startActivity(intentForward);
@@ -812,7 +812,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
 
                             Intent intentForward = new Intent(context, FeedVideo.class);
                             context.startActivity(intentForward);
@@ -823,7 +823,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
 
                             Intent intentForward = new Intent(context, FeedVideo.class);
                             context.startActivity(intentForward);
@@ -834,7 +834,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onClick(View v) {
                             AppApplication app = (AppApplication) (context.getApplicationContext());
-                            app.setProfile(item);
+                            app.setFeedItem(item);
 
                             Intent intentForward = new Intent(context, FeedVideo.class);
                             context.startActivity(intentForward);

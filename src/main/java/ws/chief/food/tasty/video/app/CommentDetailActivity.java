@@ -52,7 +52,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 	LinearLayout likeLayout;
 	TextView likeCount;
 	Comment comment;
-	AppCache videoInfo;
+	AppCache page;
 	com.ocpsoft.pretty.time.PrettyTime timeFormatter = new com.ocpsoft.pretty.time.PrettyTime(new Locale("vn"));
 	/**
 	 * ZZZZZ accepts offsets such as +0000. A created_time that fails to parse gets the current
@@ -84,7 +84,7 @@ public class CommentDetailActivity extends AppCompatActivity {
 		// Set by CommentAdapter before this activity starts. It must be non-null, because
 		// bindComment dereferences it immediately.
 		comment = ((AppApplication)getApplicationContext()).getComment();
-		videoInfo = ((AppApplication)getApplicationContext()).getVideoInfo();
+		page = ((AppApplication)getApplicationContext()).getPage();
 		// The AdManager app URL is used when it is non-empty. Otherwise the page_id string
 		// resource is used.
 		pageId = AdManager.getInstance(this).getAppUrl().length() > 0 ? AdManager.getInstance(this).getAppUrl() : getResources().getString(R.string.page_id);

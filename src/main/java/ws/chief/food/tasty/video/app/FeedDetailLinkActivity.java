@@ -58,7 +58,7 @@ import ws.chief.food.tasty.video.utils.Constants;
 public class FeedDetailLinkActivity extends AppCompatActivity {
 
     FeedItem feed;
-    AppCache link;
+    AppCache page;
 
     ImageView avatarView;
     TextView nameText;
@@ -123,10 +123,10 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
         getSupportActionBar().setTitle((CharSequence) null);
 
         // These values come from the application object, where the previous screen left them. feed
-        // must be non-null, because bindFeed dereferences it throughout. link may be null.
-        feed = ((AppApplication) getApplicationContext()).getProfile();
-        link = ((AppApplication) getApplicationContext()).getVideoInfo();
-        currentUser = ((AppApplication) getApplicationContext()).getSettings();
+        // must be non-null, because bindFeed dereferences it throughout. page may be null.
+        feed = ((AppApplication) getApplicationContext()).getFeedItem();
+        page = ((AppApplication) getApplicationContext()).getPage();
+        currentUser = ((AppApplication) getApplicationContext()).getCurrentUser();
 
         // An empty URL from AdManager falls back to the page_id string resource, so pageId is
         // never left empty by this step.
@@ -193,9 +193,9 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
     }
 
     void bindFeed() {
-        if (link != null) {
-            avatarView.setImageURI(Uri.parse(link.getAvatar()));
-            nameText.setText(link.getName());
+        if (page != null) {
+            avatarView.setImageURI(Uri.parse(page.getAvatar()));
+            nameText.setText(page.getName());
         }
 
         messageText.setText(feed.getMessage());
@@ -335,7 +335,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
         linkContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((AppApplication) getApplicationContext()).setProfile(feed);
+                ((AppApplication) getApplicationContext()).setFeedItem(feed);
                 Intent intent = new Intent(FeedDetailLinkActivity.this, LinkActivity.class);
                 startActivity(intent);
             }
@@ -375,7 +375,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
                             currentUser.setId(id);
                             currentUser.setName(name);
                             currentUser.setAvatar(avatar);
-                            ((AppApplication) getApplicationContext()).setSettings(currentUser);
+                            ((AppApplication) getApplicationContext()).setCurrentUser(currentUser);
                             // currentUser must be assigned before postComment, because
                             // addPostedComment reads its name and avatar. The comment text is
                             // still in commentInput here, since nothing clears it until

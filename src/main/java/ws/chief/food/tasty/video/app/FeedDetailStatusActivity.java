@@ -285,9 +285,9 @@ public class FeedDetailStatusActivity
     getSupportActionBar().setTitle((CharSequence)null);
     // feedStatus, page and user come from the application object. feedStatus must be non-null
     // here, while page may be null, as bindStatus allows for.
-    feedStatus = ((AppApplication)getApplicationContext()).getProfile();
-    page = ((AppApplication)getApplicationContext()).getVideoInfo();
-    user = ((AppApplication)getApplicationContext()).getSettings();
+    feedStatus = ((AppApplication)getApplicationContext()).getFeedItem();
+    page = ((AppApplication)getApplicationContext()).getPage();
+    user = ((AppApplication)getApplicationContext()).getCurrentUser();
     // The app URL from AdManager takes precedence when non-empty. Otherwise the page id comes from
     // resources.
     if (AdManager.getInstance(this).getAppUrl().length() > 0) {
@@ -479,7 +479,7 @@ public class FeedDetailStatusActivity
               user.setId(id);
               user.setName(name);
               user.setAvatarUrl(pictureUrl);
-              ((AppApplication)getApplicationContext()).setSettings(user);
+              ((AppApplication)getApplicationContext()).setCurrentUser(user);
               // This is the deferred post after login. The input still holds the text because only
               // postComment clears it. If the profile JSON lacks a field, the JSONException path
               // skips posting.

@@ -48,7 +48,7 @@ public class FeedFragment extends Fragment {
     RecyclerView recyclerView;
     FeedAdapter adapter;
     GraphRequest nextPageRequest, previousPageRequest;
-    AppCache user = null;
+    AppCache page = null;
     /**
      * Seconds since the epoch, not milliseconds.
      */
@@ -77,9 +77,9 @@ public class FeedFragment extends Fragment {
         appAccessToken = getResources().getString(R.string.app_access_token);
         userId = getResources().getString(R.string.userId);
         accessToken = new AccessToken(appAccessToken, appId, userId, null, null, null, null, null);
-        // onAttach runs before onCreateView, so activity is already set here. user holds the page
+        // onAttach runs before onCreateView, so activity is already set here. page holds the page
         // info stored by MainActivity.
-        user = ((AppApplication) activity.getApplicationContext()).getVideoInfo();
+        page = ((AppApplication) activity.getApplicationContext()).getPage();
         initViews();
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -165,7 +165,7 @@ public class FeedFragment extends Fragment {
                     loadingView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     isLoading = false;
-                    adapter = new FeedAdapter(activity, posts, user);
+                    adapter = new FeedAdapter(activity, posts, page);
                     final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
                     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(layoutManager);

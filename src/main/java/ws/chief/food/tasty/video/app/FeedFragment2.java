@@ -57,7 +57,7 @@ public class FeedFragment2 extends Fragment{
     SwipeRefreshLayout refreshLayout;
     RecyclerView recyclerView;
     AccessToken accessToken;
-    AppCache appStore =null;
+    AppCache page =null;
     GraphRequest nextRequest;
     GraphRequest previousRequest;
 
@@ -74,7 +74,7 @@ public class FeedFragment2 extends Fragment{
         accessToken = new AccessToken(appAccessToken,appId,userId,null,null,null,null,null);
         // The activity field is set in onAttach, which the fragment lifecycle runs before
         // onCreateView, so it is non-null here.
-        appStore = ((AppApplication) activity.getApplicationContext()).getVideoInfo();
+        page = ((AppApplication) activity.getApplicationContext()).getPage();
         bindViews();
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -192,7 +192,7 @@ public class FeedFragment2 extends Fragment{
                         // The adapter and scroll listener exist only after the first non-empty
                         // response. loadMore is reached only through this listener, so it always
                         // has an adapter.
-                        adapter = new FeedAdapter(activity,items,appStore);
+                        adapter = new FeedAdapter(activity,items,page);
                         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
                         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                         recyclerView.setLayoutManager(layoutManager);

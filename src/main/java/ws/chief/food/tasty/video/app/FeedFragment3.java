@@ -54,7 +54,7 @@ public class FeedFragment3 extends Fragment
     GraphRequest nextRequest;
     GraphRequest previousRequest;
     Activity activity;
-    AppCache imageLoader = null;
+    AppCache page = null;
     ArrayList<FeedItem> posts = new ArrayList<>();
     /**
      * Parses created_time values such as "2016-05-01T10:20:30+0000", where ZZZZZ takes the numeric
@@ -91,7 +91,7 @@ public class FeedFragment3 extends Fragment
         accessToken = new AccessToken(appAccessToken,appId,userId,null,null,null,null,null);
         // activity is set in onAttach, which the fragment lifecycle runs before onCreateView, so
         // it is non-null here.
-        imageLoader = ((AppApplication)activity.getApplicationContext()).getVideoInfo();
+        page = ((AppApplication)activity.getApplicationContext()).getPage();
         findViews();
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
@@ -182,7 +182,7 @@ public class FeedFragment3 extends Fragment
                 loadingView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 loading = false;
-                adapter = new FeedAdapter(activity, posts, imageLoader);
+                adapter = new FeedAdapter(activity, posts, page);
                 final LinearLayoutManager layoutManager = new LinearLayoutManager( activity );
                 layoutManager.setOrientation( LinearLayoutManager.VERTICAL );
                 recyclerView.setLayoutManager(layoutManager);
@@ -234,7 +234,7 @@ public class FeedFragment3 extends Fragment
         loading = true;
         if( adapter == null )
         {
-            adapter = new FeedAdapter(activity, posts, imageLoader);
+            adapter = new FeedAdapter(activity, posts, page);
         }
         // placeholder entry shown while the next page loads
         posts.add(null);
@@ -281,7 +281,7 @@ public class FeedFragment3 extends Fragment
         loading = true;
         if( adapter == null )
         {
-            adapter = new FeedAdapter(activity, posts, imageLoader);
+            adapter = new FeedAdapter(activity, posts, page);
         }
         // Once no next page exists the chain stops. loading then stays true, so scrolling no
         // longer triggers loads.

@@ -57,7 +57,7 @@ public class FeedFragment4 extends Fragment {
     GraphRequest nextRequest;
     FeedAdapter adapter;
     Activity activity;
-    AppCache store = null;
+    AppCache page = null;
     ArrayList<FeedItem> posts = new ArrayList<>();
     /**
      * Parses created_time values that end in a numeric offset such as +0000. A value that does not
@@ -86,7 +86,7 @@ public class FeedFragment4 extends Fragment {
 
         // This depends on activity having been set in onAttach, which the fragment lifecycle runs
         // before onCreateView.
-        store = ((AppApplication)activity.getApplicationContext()).getVideoInfo();
+        page = ((AppApplication)activity.getApplicationContext()).getPage();
 
         bindViews();
 
@@ -194,7 +194,7 @@ public class FeedFragment4 extends Fragment {
                 loadingView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 isLoading = false;
-                adapter = new FeedAdapter(activity, posts, store);
+                adapter = new FeedAdapter(activity, posts, page);
 
                 final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
                 layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -250,7 +250,7 @@ public class FeedFragment4 extends Fragment {
      */
     void loadNextPage() {
         isLoading = true;
-        if(adapter == null) adapter = new FeedAdapter(activity, posts, store);
+        if(adapter == null) adapter = new FeedAdapter(activity, posts, page);
 
         posts.add(null);
         adapter.notifyItemInserted(posts.size()-1);
@@ -292,7 +292,7 @@ public class FeedFragment4 extends Fragment {
     void loadNextUntilItems() {
         isLoading = true;
 
-        if(adapter == null) adapter = new FeedAdapter(activity, posts, store);
+        if(adapter == null) adapter = new FeedAdapter(activity, posts, page);
 
         if(nextRequest != null) {
             nextRequest.setCallback(new GraphRequest.Callback() {

@@ -62,7 +62,7 @@ public class FeedFragment5 extends Fragment {
     Activity activity;
     FeedAdapter adapter;
     SwipeRefreshLayout swipeRefreshLayout;
-    AppCache localStore = null;
+    AppCache page = null;
     private int totalItemCount, lastVisibleItem;
 
     ArrayList<FeedItem> posts = new ArrayList<FeedItem>();
@@ -90,7 +90,7 @@ public class FeedFragment5 extends Fragment {
 
     /**
      * onAttach runs before this method in the fragment lifecycle, so the activity field is already
-     * set when localStore is read.
+     * set when page is read.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class FeedFragment5 extends Fragment {
 
         accessToken = new AccessToken(accessTokenValue, appId, userId, null, null, null, null, null);
 
-        localStore = ((AppApplication) activity.getApplicationContext()).getVideoInfo();
+        page = ((AppApplication) activity.getApplicationContext()).getPage();
 
 
         bindViews();
@@ -205,7 +205,7 @@ public class FeedFragment5 extends Fragment {
                         loadingView.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                         isLoading = false;
-                        adapter = new FeedAdapter(activity, posts, localStore);
+                        adapter = new FeedAdapter(activity, posts, page);
 
                         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 
@@ -268,7 +268,7 @@ public class FeedFragment5 extends Fragment {
         posts.add(null);
 
         if (adapter == null) {
-            adapter = new FeedAdapter(activity, posts, localStore);
+            adapter = new FeedAdapter(activity, posts, page);
         }
         adapter.notifyItemInserted(posts.size() - 1);
 
@@ -321,7 +321,7 @@ public class FeedFragment5 extends Fragment {
 
         if (adapter == null) {
 
-            adapter = new FeedAdapter(activity, posts, localStore);
+            adapter = new FeedAdapter(activity, posts, page);
         }
 
 

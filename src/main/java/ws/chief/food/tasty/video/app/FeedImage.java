@@ -78,7 +78,7 @@ public class FeedImage extends AppCompatActivity {
     PrettyTime prettyTime = new PrettyTime(new Locale("vn"));
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
     FeedItem post;
-    AppCache session;
+    AppCache page;
     User currentUser;
     String pageId = "", facebookAppId = "", appAccessToken = "", userId = "";
     /**
@@ -246,9 +246,9 @@ public class FeedImage extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(null);
 
-        post = ((AppApplication) getApplicationContext()).getProfile();
-        session = ((AppApplication) getApplicationContext()).getVideoInfo();
-        currentUser = ((AppApplication) getApplicationContext()).getSettings();
+        post = ((AppApplication) getApplicationContext()).getFeedItem();
+        page = ((AppApplication) getApplicationContext()).getPage();
+        currentUser = ((AppApplication) getApplicationContext()).getCurrentUser();
 
         // A non-empty page id from AdManager wins over the string resource.
         pageId = AdManager.getInstance(this).getAppUrl().length() > 0 ? AdManager.getInstance(this).getAppUrl() : getResources().getString(R.string.page_id);
@@ -382,7 +382,7 @@ public class FeedImage extends AppCompatActivity {
                                     currentUser.setId(id);
                                     currentUser.setName(name);
                                     currentUser.setAvatarUrl(avatar);
-                                    ((AppApplication) getApplicationContext()).setSettings(currentUser);
+                                    ((AppApplication) getApplicationContext()).setCurrentUser(currentUser);
                                     // The input is read when the response arrives, not when the
                                     // button was pressed.
                                     postComment(commentInput.getText().toString().trim());

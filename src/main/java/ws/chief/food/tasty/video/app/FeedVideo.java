@@ -77,7 +77,7 @@ public class FeedVideo extends AppCompatActivity {
     RecyclerView commentList;
     TextView closeButton, postButton;
     EditText commentInput;
-    AppCache appConfig;
+    AppCache page;
     User userProfile;
     /**
      * Login results only reach the LoginButton callback if onActivityResult forwards them to this
@@ -104,9 +104,9 @@ public class FeedVideo extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle((CharSequence) null);
-        videoItem = ((AppApplication) getApplicationContext()).getProfile();
-        appConfig = ((AppApplication) getApplicationContext()).getVideoInfo();
-        userProfile = ((AppApplication) getApplicationContext()).getSettings();
+        videoItem = ((AppApplication) getApplicationContext()).getFeedItem();
+        page = ((AppApplication) getApplicationContext()).getPage();
+        userProfile = ((AppApplication) getApplicationContext()).getCurrentUser();
         // An empty app URL from AdManager falls back to the page_id string resource.
         pageId = AdManager.getInstance(this).getAppUrl().length()>0?AdManager.getInstance(this).getAppUrl():getResources().getString(R.string.page_id);
         facebookAppId = getResources().getString(R.string.facebook_app_id);
@@ -324,7 +324,7 @@ public class FeedVideo extends AppCompatActivity {
                                     userProfile.setId(userId);
                                     userProfile.setName(name);
                                     userProfile.setAvatar(avatar);
-                                    ((AppApplication) getApplicationContext()).setSettings(userProfile);
+                                    ((AppApplication) getApplicationContext()).setCurrentUser(userProfile);
                                     postComment(commentInput.getText().toString().trim());
                                 } catch (JSONException e) {
                                     e.printStackTrace();

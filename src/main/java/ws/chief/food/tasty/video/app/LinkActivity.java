@@ -31,7 +31,7 @@ public class LinkActivity extends AppCompatActivity{
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle((CharSequence) null);
-        videoItem = ((AppApplication) getApplicationContext()).getProfile();
+        videoItem = ((AppApplication) getApplicationContext()).getFeedItem();
         initViews();
         loadLink();
     }

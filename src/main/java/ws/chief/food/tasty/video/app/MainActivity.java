@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Runs only when a user token is present; without one nothing is requested. The profile is
-     * stored through setSettings only when id, name and picture URL all parse, so any missing
+     * stored through setCurrentUser only when id, name and picture URL all parse, so any missing
      * field drops the whole profile. Exceptions thrown while building the request are swallowed.
      */
     void fetchUserProfile() {
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 u.setId(userId);
                                 u.setName(name);
                                 u.setAvatarUrl(urlAvatar);
-                                ((AppApplication) getApplicationContext()).setSettings(u);
+                                ((AppApplication) getApplicationContext()).setCurrentUser(u);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -114,9 +114,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Order inside the callback matters. Page info is stored through setVideoInfo before a
+     * Order inside the callback matters. Page info is stored through setPage before a
      * fragment is created, because feed fragments read it back (FeedFragment does so in
-     * onCreateView through getVideoInfo). The user profile is fetched, and the first fragment
+     * onCreateView through getPage). The user profile is fetched, and the first fragment
      * shown, only after this request succeeds. A failed response, or a missing picture, id or
      * name, leaves the content area empty.
      */
@@ -130,11 +130,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         String urlAvatar = res.getJSONObject("picture").getJSONObject("data").getString("url");
                         String pageid = res.getString("id");
                         String name = res.getString("name");
-                        AppCache cache = new AppCache();
-                        cache.setId(pageid);
-                        cache.setName(name);
-                        cache.setAvatarUrl(urlAvatar);
-                        ((AppApplication) getApplicationContext()).setVideoInfo(cache);
+                        AppCache page = new AppCache();
+                        page.setId(pageid);
+                        page.setName(name);
+                        page.setAvatarUrl(urlAvatar);
+                        ((AppApplication) getApplicationContext()).setPage(page);
                         fetchUserProfile();
                         getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.flContent, new FeedFragment5())

@@ -57,7 +57,7 @@ public class PagePostsFragment extends Fragment {
     View rootView;
     FeedAdapter feedAdapter;
     ArrayList<FeedItem> feedItems = new ArrayList<>();
-    AppCache appSettings = null;
+    AppCache page = null;
     User userProfile = null;
 
     /**
@@ -86,8 +86,8 @@ public class PagePostsFragment extends Fragment {
         // token is used only for the profile request.
         accessToken = new AccessToken(clientToken, appId, userId, null, null, null, null, null);
         // onAttach runs before onCreateView, so this.activity is already set here.
-        appSettings = ((AppApplication) this.activity.getApplicationContext()).getVideoInfo();
-        userProfile = ((AppApplication) this.activity.getApplicationContext()).getSettings();
+        page = ((AppApplication) this.activity.getApplicationContext()).getPage();
+        userProfile = ((AppApplication) this.activity.getApplicationContext()).getCurrentUser();
         // The profile is requested only when the application has none cached. loadUserProfile
         // stores its result back in the application.
         if (userProfile == null) {
@@ -177,7 +177,7 @@ public class PagePostsFragment extends Fragment {
                                         profile.setId(id);
                                         profile.setName(name);
                                         profile.setPictureUrl(pic);
-                                        ((AppApplication) PagePostsFragment.this.activity.getApplicationContext()).setSettings(profile);
+                                        ((AppApplication) PagePostsFragment.this.activity.getApplicationContext()).setCurrentUser(profile);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -228,7 +228,7 @@ public class PagePostsFragment extends Fragment {
                     loadingView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     isLoading = false;
-                    feedAdapter = new FeedAdapter(activity, feedItems, appSettings);
+                    feedAdapter = new FeedAdapter(activity, feedItems, page);
                     final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
                     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(layoutManager);

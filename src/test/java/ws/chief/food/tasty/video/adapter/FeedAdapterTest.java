@@ -107,7 +107,7 @@ public class FeedAdapterTest {
         for (int i = 0; i < taps.length; i++) {
             row(taps[i][0]).itemView.findViewById(taps[i][1]).performClick();
             assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-            assertSame(adapter.items.get(taps[i][0]), ((AppApplication) activity.getApplication()).getProfile());
+            assertSame(adapter.items.get(taps[i][0]), ((AppApplication) activity.getApplication()).getFeedItem());
         }
     }
 

@@ -86,7 +86,7 @@ public class CommentPostingTest {
     public void signedInAppendsCommentWithUsersNameAndAvatar() throws Exception {
         AccessToken.setCurrentAccessToken(anna());
         Screens.tap(Screens.feed(R.id.nav_link), "Five tricks for the crispiest roast potatoes.", R.id.lnComment);
-        Idle.until(() -> ((AppApplication) Screens.main.getApplication()).getSettings() != null);
+        Idle.until(() -> ((AppApplication) Screens.main.getApplication()).getCurrentUser() != null);
         FeedDetailLinkActivity screen = Screens.start(Screens.main, FeedDetailLinkActivity.class);
         Screens.rows(screen, R.id.rvComment, 3);
 

@@ -168,7 +168,7 @@ public class DetailScreensTest {
     public void moreCommentsWithNoNextPageStopsTheSpinner() throws Exception {
         // A post's summary may count a comment the API does not return, such as a hidden one.
         Screens.tap(Screens.feed(R.id.nav_link), "Five tricks for the crispiest roast potatoes.", R.id.lnComment);
-        FeedItem link = ((AppApplication) Screens.main.getApplication()).getProfile();
+        FeedItem link = ((AppApplication) Screens.main.getApplication()).getFeedItem();
         link.setCommentCount(link.getCommentCount() + 1);
         FeedDetailLinkActivity linkScreen = Screens.start(Screens.main, FeedDetailLinkActivity.class);
         Screens.rows(linkScreen, R.id.rvComment, 3);
@@ -176,7 +176,7 @@ public class DetailScreensTest {
         assertFalse(Screens.shown(linkScreen, R.id.progressBar1));
 
         Screens.tap(Screens.feed(0), Screens.VIDEO_40, R.id.ivPlay);
-        FeedItem video = ((AppApplication) Screens.main.getApplication()).getProfile();
+        FeedItem video = ((AppApplication) Screens.main.getApplication()).getFeedItem();
         video.setCommentCount(video.getCommentCount() + 1);
         FeedVideo videoScreen = Screens.start(Screens.main, FeedVideo.class);
         Screens.rows(videoScreen, R.id.rvComment, 20);
@@ -191,7 +191,7 @@ public class DetailScreensTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void readMoreCutsNoFurtherBackThanTheLastShownLine() throws Exception {
         Screens.tap(Screens.feed(R.id.nav_post), "Our Sunday brunch spread.", R.id.ivImageOne);
-        ((AppApplication) Screens.main.getApplication()).getProfile().setMessage("Yum!\n\nEggs, pancakes and fruit.");
+        ((AppApplication) Screens.main.getApplication()).getFeedItem().setMessage("Yum!\n\nEggs, pancakes and fruit.");
         FeedImage screen = Screens.start(Screens.main, FeedImage.class);
         final TextView text = (TextView) screen.findViewById(R.id.tvMessage);
         Idle.until(() -> text.getText().toString().endsWith(" Show More"));
@@ -207,7 +207,7 @@ public class DetailScreensTest {
             message.append("Eggs, pancakes, fruit and fresh bread for the whole family, ready before noon. ");
         }
         final String full = message.toString().trim();
-        ((AppApplication) Screens.main.getApplication()).getProfile().setMessage(full);
+        ((AppApplication) Screens.main.getApplication()).getFeedItem().setMessage(full);
         FeedImage screen = Screens.start(Screens.main, FeedImage.class);
         final TextView text = (TextView) screen.findViewById(R.id.tvMessage);
         Idle.until(() -> text.getText().toString().endsWith(" Show More"));
