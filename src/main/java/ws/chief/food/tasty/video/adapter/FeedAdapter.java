@@ -308,7 +308,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         oneImage.image.setController(controller);
                     } else {
                         // Without an attachment the size is not known up front. The image comes
-                        // from getImageUrl, and both overridden callbacks resize the view from the
+                        // from getFullPicture, and both overridden callbacks resize the view from the
                         // delivered ImageInfo's width and height. A photo post with no attachments
                         // is given code 1, so it lands here.
                         com.facebook.drawee.controller.BaseControllerListener controllerListener =
@@ -345,7 +345,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
                                 };
                         ImageRequest request =
-                                ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getImageUrl()))
+                                ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getFullPicture()))
                                         .setProgressiveRenderingEnabled(true)
                                         .build();
                         com.facebook.drawee.controller.AbstractDraweeController controller =
@@ -695,7 +695,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
                                 };
                         ImageRequest request =
-                                ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getImageUrl()))
+                                ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getFullPicture()))
                                         .setProgressiveRenderingEnabled(true)
                                         .build();
                         com.facebook.drawee.controller.AbstractDraweeController controller =
@@ -796,7 +796,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
                                 };
                         ImageRequest request =
-                                ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getImageUrl()))
+                                ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getFullPicture()))
                                         .setProgressiveRenderingEnabled(true)
                                         .build();
                         com.facebook.drawee.controller.AbstractDraweeController controller =

@@ -194,7 +194,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
 
     void bindFeed() {
         if (page != null) {
-            avatarView.setImageURI(Uri.parse(page.getAvatar()));
+            avatarView.setImageURI(Uri.parse(page.getAvatarUrl()));
             nameText.setText(page.getName());
         }
 
@@ -322,7 +322,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
 
                 }
             };
-            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(feed.getPicture()))
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(feed.getFullPicture()))
                     .setProgressiveRenderingEnabled(true).build();
             com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)
                     ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setControllerListener(coverListener)).setImageRequest(request))
@@ -374,7 +374,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
                             currentUser = new User();
                             currentUser.setId(id);
                             currentUser.setName(name);
-                            currentUser.setAvatar(avatar);
+                            currentUser.setAvatarUrl(avatar);
                             ((AppApplication) getApplicationContext()).setCurrentUser(currentUser);
                             // currentUser must be assigned before postComment, because
                             // addPostedComment reads its name and avatar. The comment text is
@@ -416,7 +416,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
         commentReal.setLiked(false);
 
         // currentUser is read unconditionally, so it has to be set before any local post.
-        commentReal.setAvatar(currentUser.getAvatar());
+        commentReal.setAvatarUrl(currentUser.getAvatarUrl());
 
         commentReal.setCreatedTime(dateFormat.format(new Date()));
         commentReal.setCreatedDate(new Date());
@@ -555,7 +555,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
                         comment.setName(obj.getJSONObject("from").getString("name"));
                         String id = obj.getJSONObject("from").getString("id");
                         comment.setUserId(id);
-                        comment.setAvatar(String.format(Constants.PICTURE_URL_FORMAT, id));
+                        comment.setAvatarUrl(String.format(Constants.AVATAR_URL_FORMAT, id));
                     }
 
                     String dateStr = obj.getString("created_time");

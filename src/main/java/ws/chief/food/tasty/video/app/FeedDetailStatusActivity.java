@@ -106,7 +106,7 @@ public class FeedDetailStatusActivity
     localComment.setCreatedTime(dateFormat.format(new Date()));
     localComment.setCreatedDate(new Date());
     localComment.setMessage(commentInput.getText().toString().trim());
-    localComment.setAuthorName(user.getName());
+    localComment.setName(user.getName());
     comments.add(localComment);
     // No comments were loaded before, so the list has no adapter yet
     if (commentAdapter == null) {
@@ -520,9 +520,9 @@ public class FeedDetailStatusActivity
           // "from" may be absent, in which case author name, id and avatar stay unset.
           if (localItem.has("from"))
           {
-            localComment.setAuthorName(localItem.getJSONObject("from").getString("name"));
+            localComment.setName(localItem.getJSONObject("from").getString("name"));
             localString = localItem.getJSONObject("from").getString("id");
-            localComment.setAuthorId(localString);
+            localComment.setUserId(localString);
             localComment.setAvatarUrl(String.format(Constants.AVATAR_URL_FORMAT, localString));
           }
           localString = localItem.getString("created_time");

@@ -359,7 +359,7 @@ public class FeedFragment2 extends Fragment{
                                             if(media.has("image")){
                                                 attachment.setHeight(media.getJSONObject("image").getInt("height"));
                                                 attachment.setWidth(media.getJSONObject("image").getInt("width"));
-                                                attachment.setSrc(media.getJSONObject("image").getString("src"));
+                                                attachment.setUrl(media.getJSONObject("image").getString("src"));
                                                 attachmentArray.add(attachment);
                                             }
                                         }
@@ -370,7 +370,7 @@ public class FeedFragment2 extends Fragment{
                                     if(media.has("image")){
                                         attachment.setHeight(media.getJSONObject("image").getInt("height"));
                                         attachment.setWidth(media.getJSONObject("image").getInt("width"));
-                                        attachment.setSrc(media.getJSONObject("image").getString("src"));
+                                        attachment.setUrl(media.getJSONObject("image").getString("src"));
                                         attachmentArray.add(attachment);
                                     }
                                 }
@@ -400,7 +400,7 @@ public class FeedFragment2 extends Fragment{
                     }else{
                         feedItem.setPermalinkUrl("");
                     }
-                    feedItem.setFavorite(false);
+                    feedItem.setLiked(false);
                     items.add(feedItem);
                 }
             } catch (JSONException e) {
@@ -495,7 +495,7 @@ public class FeedFragment2 extends Fragment{
                                             if(media.has("image")){
                                                 attachment.setHeight(media.getJSONObject("image").getInt("height"));
                                                 attachment.setWidth(media.getJSONObject("image").getInt("width"));
-                                                attachment.setSrc(media.getJSONObject("image").getString("src"));
+                                                attachment.setUrl(media.getJSONObject("image").getString("src"));
                                                 attachmentArray.add(attachment);
                                             }
                                         }
@@ -506,7 +506,7 @@ public class FeedFragment2 extends Fragment{
                                     if(media.has("image")){
                                         attachment.setHeight(media.getJSONObject("image").getInt("height"));
                                         attachment.setWidth(media.getJSONObject("image").getInt("width"));
-                                        attachment.setSrc(media.getJSONObject("image").getString("src"));
+                                        attachment.setUrl(media.getJSONObject("image").getString("src"));
                                         attachmentArray.add(attachment);
                                     }
                                 }
@@ -530,7 +530,7 @@ public class FeedFragment2 extends Fragment{
                         feedItem.setShareCount(jsonObject.getJSONObject("shares").getInt("count"));
                     else
                         feedItem.setShareCount(0);
-                    feedItem.setFavorite(false);
+                    feedItem.setLiked(false);
                     if(jsonObject.has("permalink_url")) {
                         feedItem.setPermalinkUrl(jsonObject.getString("permalink_url"));
                     }else{

@@ -420,7 +420,7 @@ public class FeedFragment3 extends Fragment
                                             {
                                                 attachment.setHeight(media.getJSONObject("image").getInt("height"));
                                                 attachment.setWidth(media.getJSONObject("image").getInt("width"));
-                                                attachment.setSrc(media.getJSONObject("image").getString("src"));
+                                                attachment.setUrl(media.getJSONObject("image").getString("src"));
                                                 attachments.add(attachment);
                                             }
                                         }
@@ -435,7 +435,7 @@ public class FeedFragment3 extends Fragment
                                         {
                                             attachment.setHeight(media.getJSONObject("image").getInt("height"));
                                             attachment.setWidth(media.getJSONObject("image").getInt("width"));
-                                            attachment.setSrc(media.getJSONObject("image").getString("src"));
+                                            attachment.setUrl(media.getJSONObject("image").getString("src"));
                                             attachments.add(attachment);
                                         }
                                     }
@@ -580,7 +580,7 @@ public class FeedFragment3 extends Fragment
                                         {
                                             attachment.setHeight(media.getJSONObject("image").getInt("height"));
                                             attachment.setWidth(media.getJSONObject("image").getInt("width"));
-                                            attachment.setSrc(media.getJSONObject("image").getString("src"));
+                                            attachment.setUrl(media.getJSONObject("image").getString("src"));
                                             attachments.add(attachment);
                                         }
                                     }
@@ -594,7 +594,7 @@ public class FeedFragment3 extends Fragment
                                     if( media.has("image")){
                                         attachment.setHeight(media.getJSONObject("image").getInt("height"));
                                         attachment.setWidth(media.getJSONObject("image").getInt("width"));
-                                        attachment.setSrc(media.getJSONObject("image").getString("src"));
+                                        attachment.setUrl(media.getJSONObject("image").getString("src"));
                                         attachments.add(attachment);
                                     }
                                 }

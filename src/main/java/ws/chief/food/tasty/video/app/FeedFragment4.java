@@ -338,9 +338,9 @@ public class FeedFragment4 extends Fragment {
                         if(!(type.equalsIgnoreCase("photo") || type.equalsIgnoreCase("status"))) continue;
                         feedItem.setId(post.getString("id"));
                         if(post.has("full_picture"))
-                            feedItem.setImageUrl(post.getString("full_picture"));
+                            feedItem.setFullPicture(post.getString("full_picture"));
                         else
-                            feedItem.setImageUrl("");
+                            feedItem.setFullPicture("");
 
                         // The raw string is stored even when parsing fails, and the parsed date
                         // then falls back to now.
@@ -397,9 +397,9 @@ public class FeedFragment4 extends Fragment {
                                 JSONObject rootAttachment = post.getJSONObject("attachments").getJSONArray("data").getJSONObject(0);
 
                                 if(rootAttachment.has("title"))
-                                    feedItem.setTitle(rootAttachment.getString("title"));
+                                    feedItem.setAttachmentTitle(rootAttachment.getString("title"));
                                 else
-                                    feedItem.setTitle("");
+                                    feedItem.setAttachmentTitle("");
 
 
 
@@ -438,21 +438,21 @@ public class FeedFragment4 extends Fragment {
                         }
                         feedItem.setAttachments(attachments);
                         if(post.has("likes"))
-                            feedItem.setLikesCount(post.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
+                            feedItem.setLikeCount(post.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
                         else
-                            feedItem.setLikesCount(0);
+                            feedItem.setLikeCount(0);
 
                         if(post.has("comments"))
-                            feedItem.setCommentsCount(post.getJSONObject("comments").getJSONObject("summary").getInt("total_count"));
+                            feedItem.setCommentCount(post.getJSONObject("comments").getJSONObject("summary").getInt("total_count"));
                         else
-                            feedItem.setCommentsCount(0);
+                            feedItem.setCommentCount(0);
 
                         // Shares carry a plain count rather than a summary, and a post with no
                         // shares gets 0.
                         if(post.has("shares"))
-                            feedItem.setSharesCount(post.getJSONObject("shares").getInt("count"));
+                            feedItem.setShareCount(post.getJSONObject("shares").getInt("count"));
                         else
-                            feedItem.setSharesCount(0);
+                            feedItem.setShareCount(0);
                         feedItem.setLiked(false);
 
                         if(post.has("permalink_url"))
@@ -486,9 +486,9 @@ public class FeedFragment4 extends Fragment {
                     JSONObject post = data.getJSONObject(i);
                     feedItem.setId(post.getString("id"));
                     if(post.has("full_picture"))
-                        feedItem.setImageUrl(post.getString("full_picture"));
+                        feedItem.setFullPicture(post.getString("full_picture"));
                     else
-                        feedItem.setImageUrl("");
+                        feedItem.setFullPicture("");
 
                     String createdTime = post.getString("created_time");
                     feedItem.setCreatedTime(createdTime);
@@ -537,9 +537,9 @@ public class FeedFragment4 extends Fragment {
                             JSONObject rootAttachment = post.getJSONObject("attachments").getJSONArray("data").getJSONObject(0);
 
                             if(rootAttachment.has("title"))
-                                feedItem.setTitle(rootAttachment.getString("title"));
+                                feedItem.setAttachmentTitle(rootAttachment.getString("title"));
                             else
-                                feedItem.setTitle("");
+                                feedItem.setAttachmentTitle("");
 
 
 
@@ -578,19 +578,19 @@ public class FeedFragment4 extends Fragment {
                     }
                     feedItem.setAttachments(attachments);
                     if(post.has("likes"))
-                        feedItem.setLikesCount(post.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
+                        feedItem.setLikeCount(post.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
                     else
-                        feedItem.setLikesCount(0);
+                        feedItem.setLikeCount(0);
 
                     if(post.has("comments"))
-                        feedItem.setCommentsCount(post.getJSONObject("comments").getJSONObject("summary").getInt("total_count"));
+                        feedItem.setCommentCount(post.getJSONObject("comments").getJSONObject("summary").getInt("total_count"));
                     else
-                        feedItem.setCommentsCount(0);
+                        feedItem.setCommentCount(0);
 
                     if(post.has("shares"))
-                        feedItem.setSharesCount(post.getJSONObject("shares").getInt("count"));
+                        feedItem.setShareCount(post.getJSONObject("shares").getInt("count"));
                     else
-                        feedItem.setSharesCount(0);
+                        feedItem.setShareCount(0);
                     feedItem.setLiked(false);
 
                     if(post.has("permalink_url"))

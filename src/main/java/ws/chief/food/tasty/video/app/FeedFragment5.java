@@ -443,9 +443,9 @@ public class FeedFragment5 extends Fragment {
                                 JSONObject FirstItemofAttachments = item.getJSONObject("attachments").getJSONArray("data").getJSONObject(0);
 
                                 if (FirstItemofAttachments.has("title")) {
-                                    feedItem.setTitle(FirstItemofAttachments.getString("title"));
+                                    feedItem.setAttachmentTitle(FirstItemofAttachments.getString("title"));
                                 } else {
-                                    feedItem.setTitle("");
+                                    feedItem.setAttachmentTitle("");
                                 }
 
                                 if (FirstItemofAttachments.has("type")) {
@@ -617,9 +617,9 @@ public class FeedFragment5 extends Fragment {
                             JSONObject FirstItemofAttachments = item.getJSONObject("attachments").getJSONArray("data").getJSONObject(0);
 
                             if (FirstItemofAttachments.has("title")) {
-                                feedItem.setTitle(FirstItemofAttachments.getString("title"));
+                                feedItem.setAttachmentTitle(FirstItemofAttachments.getString("title"));
                             } else {
-                                feedItem.setTitle("");
+                                feedItem.setAttachmentTitle("");
                             }
 
                             if (FirstItemofAttachments.has("type")) {

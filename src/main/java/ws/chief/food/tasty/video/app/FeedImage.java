@@ -539,7 +539,7 @@ public class FeedImage extends AppCompatActivity {
         item.setCreatedTime(dateFormat.format(new Date()));
         item.setCreatedDate(new Date());
         item.setMessage(commentInput.getText().toString().trim());
-        item.setFromName(currentUser.getName());
+        item.setName(currentUser.getName());
         comments.add(item);
         if (commentAdapter == null) {
             // No comments were loaded yet, so the list has no adapter to insert into
@@ -663,10 +663,10 @@ public class FeedImage extends AppCompatActivity {
                     comment.setMessage(json.optString("message"));
 
                     if (json.has("from")) {
-                        comment.setFromName(json.getJSONObject("from").getString("name"));
+                        comment.setName(json.getJSONObject("from").getString("name"));
                         // This local shadows the userId field used to build accessToken.
                         String userId = json.getJSONObject("from").getString("id");
-                        comment.setFromId(userId);
+                        comment.setUserId(userId);
                         comment.setAvatarUrl(String.format(Constants.AVATAR_URL_FORMAT, userId));
                     }
                     String createdTime = json.getString("created_time");

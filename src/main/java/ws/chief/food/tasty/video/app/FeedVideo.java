@@ -207,8 +207,8 @@ public class FeedVideo extends AppCompatActivity {
      */
     void showVideo() {
         if (videoItem != null) {
-            videoPlayer.setUp(videoItem.getVideoUrl(), JCVideoPlayer.SCREEN_LAYOUT_NORMAL, videoItem.getTitle());
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(videoItem.getThumbnailUrl(), ((fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard) videoPlayer).thumbImageView);
+            videoPlayer.setUp(videoItem.getVideoUrl(), JCVideoPlayer.SCREEN_LAYOUT_NORMAL, videoItem.getAttachmentTitle());
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(videoItem.getFullPicture(), ((fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard) videoPlayer).thumbImageView);
             if (videoItem.getLikeCount() > 0 || videoItem.getCommentCount() > 0 || videoItem.getShareCount() > 0) {
                 noLikeView.setVisibility(View.GONE);
                 if (videoItem.getLikeCount() > 0) {
@@ -323,7 +323,7 @@ public class FeedVideo extends AppCompatActivity {
                                     userProfile = new User();
                                     userProfile.setId(userId);
                                     userProfile.setName(name);
-                                    userProfile.setAvatar(avatar);
+                                    userProfile.setAvatarUrl(avatar);
                                     ((AppApplication) getApplicationContext()).setCurrentUser(userProfile);
                                     postComment(commentInput.getText().toString().trim());
                                 } catch (JSONException e) {
@@ -366,11 +366,11 @@ public class FeedVideo extends AppCompatActivity {
         comment.setCommentCount(0);
         comment.setLikeCount(0);
         comment.setLiked(false);
-        comment.setAvatar(userProfile.getAvatar());
+        comment.setAvatarUrl(userProfile.getAvatarUrl());
         comment.setCreatedTime(dateFormat.format(new Date()));
-        comment.setDate(new Date());
+        comment.setCreatedDate(new Date());
         comment.setMessage(commentInput.getText().toString().trim());
-        comment.setFromName(userProfile.getName());
+        comment.setName(userProfile.getName());
         comments.add(comment);
         // If no comments were loaded earlier, no adapter exists yet and one is created on the
         // first posted comment. Otherwise the existing adapter already holds this same list, and
@@ -500,22 +500,22 @@ public class FeedVideo extends AppCompatActivity {
                     item.setId(singleItem.getString("id"));
                     item.setMessage(singleItem.optString("message"));
                     // "from" is optional. When present, it gives the sender's name and id, and the
-                    // avatar URL is built by putting that id into Constants.PROFILE_PICTURE_URL.
+                    // avatar URL is built by putting that id into Constants.AVATAR_URL_FORMAT.
                     if (singleItem.has("from")) {
-                        item.setFromName(singleItem.getJSONObject("from").getString("name"));
+                        item.setName(singleItem.getJSONObject("from").getString("name"));
                         String from_id = singleItem.getJSONObject("from").getString("id");
-                        item.setFromId(from_id);
-                        item.setAvatar(String.format(Constants.PROFILE_PICTURE_URL, from_id));
+                        item.setUserId(from_id);
+                        item.setAvatarUrl(String.format(Constants.AVATAR_URL_FORMAT, from_id));
                     }
                     String dateStr = singleItem.getString("created_time");
                     item.setCreatedTime(dateStr);
                     // A date that cannot be parsed falls back to the current time, so the comment
                     // is still added.
                     try {
-                        item.setDate(dateFormat.parse(dateStr));
+                        item.setCreatedDate(dateFormat.parse(dateStr));
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        item.setDate(new Date());
+                        item.setCreatedDate(new Date());
                     }
                     item.setLikeCount(singleItem.getInt("like_count"));
                     item.setCommentCount(singleItem.getInt("comment_count"));

@@ -176,7 +176,7 @@ public class PagePostsFragment extends Fragment {
                                         User profile = new User();
                                         profile.setId(id);
                                         profile.setName(name);
-                                        profile.setPictureUrl(pic);
+                                        profile.setAvatarUrl(pic);
                                         ((AppApplication) PagePostsFragment.this.activity.getApplicationContext()).setCurrentUser(profile);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -380,7 +380,7 @@ public class PagePostsFragment extends Fragment {
                                             if (media.has("image")) {
                                                 a.setHeight(media.getJSONObject("image").getInt("height"));
                                                 a.setWidth(media.getJSONObject("image").getInt("width"));
-                                                a.setSrc(media.getJSONObject("image").getString("src"));
+                                                a.setUrl(media.getJSONObject("image").getString("src"));
                                                 attachments.add(a);
                                             }
                                         }
@@ -393,7 +393,7 @@ public class PagePostsFragment extends Fragment {
                                     if (media.has("image")) {
                                         a.setHeight(media.getJSONObject("image").getInt("height"));
                                         a.setWidth(media.getJSONObject("image").getInt("width"));
-                                        a.setSrc(media.getJSONObject("image").getString("src"));
+                                        a.setUrl(media.getJSONObject("image").getString("src"));
                                         attachments.add(a);
                                     }
                                 }
@@ -409,19 +409,19 @@ public class PagePostsFragment extends Fragment {
                         // Likes and comments come from summary.total_count, which needs the
                         // summary(true) modifiers in the requested fields. Shares come from
                         // shares.count.
-                        item.setLikesCount(json.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
+                        item.setLikeCount(json.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
                     } else {
-                        item.setLikesCount(0);
+                        item.setLikeCount(0);
                     }
                     if (json.has("comments")) {
-                        item.setCommentsCount(json.getJSONObject("comments").getJSONObject("summary").getInt("total_count"));
+                        item.setCommentCount(json.getJSONObject("comments").getJSONObject("summary").getInt("total_count"));
                     } else {
-                        item.setCommentsCount(0);
+                        item.setCommentCount(0);
                     }
                     if (json.has("shares")) {
-                        item.setSharesCount(json.getJSONObject("shares").getInt("count"));
+                        item.setShareCount(json.getJSONObject("shares").getInt("count"));
                     } else {
-                        item.setSharesCount(0);
+                        item.setShareCount(0);
                     }
                     // Posts always start unliked. The like state is not read from the response.
                     item.setLiked(false);
@@ -521,7 +521,7 @@ public class PagePostsFragment extends Fragment {
                                             if (media.has("image")) {
                                                 a.setHeight(media.getJSONObject("image").getInt("height"));
                                                 a.setWidth(media.getJSONObject("image").getInt("width"));
-                                                a.setSrc(media.getJSONObject("image").getString("src"));
+                                                a.setUrl(media.getJSONObject("image").getString("src"));
                                                 attachments.add(a);
                                             }
                                         }
@@ -532,7 +532,7 @@ public class PagePostsFragment extends Fragment {
                                     if (media.has("image")) {
                                         a.setHeight(media.getJSONObject("image").getInt("height"));
                                         a.setWidth(media.getJSONObject("image").getInt("width"));
-                                        a.setSrc(media.getJSONObject("image").getString("src"));
+                                        a.setUrl(media.getJSONObject("image").getString("src"));
                                         attachments.add(a);
                                     }
                                 }
@@ -545,19 +545,19 @@ public class PagePostsFragment extends Fragment {
                     item.setAttachments(attachments);
 
                     if (json.has("likes")) {
-                        item.setLikesCount(json.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
+                        item.setLikeCount(json.getJSONObject("likes").getJSONObject("summary").getInt("total_count"));
                     } else {
-                        item.setLikesCount(0);
+                        item.setLikeCount(0);
                     }
                     if (json.has("comments")) {
-                        item.setCommentsCount(json.getJSONObject("comments").getJSONObject("summary").getInt("total_count"));
+                        item.setCommentCount(json.getJSONObject("comments").getJSONObject("summary").getInt("total_count"));
                     } else {
-                        item.setCommentsCount(0);
+                        item.setCommentCount(0);
                     }
                     if (json.has("shares")) {
-                        item.setSharesCount(json.getJSONObject("shares").getInt("count"));
+                        item.setShareCount(json.getJSONObject("shares").getInt("count"));
                     } else {
-                        item.setSharesCount(0);
+                        item.setShareCount(0);
                     }
                     item.setLiked(false);
                     if (json.has("permalink_url")) {

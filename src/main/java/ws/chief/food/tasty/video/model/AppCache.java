@@ -14,6 +14,5 @@ public class AppCache {
     public void setName(String name) { this.name = name; }
 
     public String getAvatarUrl() { return avatarUrl; }
-    public String getAvatar() { return avatarUrl; }
     public void setAvatarUrl(String avatarUrl) { this.avatarUrl = avatarUrl; }
 }

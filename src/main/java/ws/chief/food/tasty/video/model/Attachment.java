@@ -18,5 +18,4 @@ public class Attachment implements Serializable {
 
     public String getUrl() { return url; }
     public void setUrl(String url) { this.url = url; }
-    public void setSrc(String src) { this.url = src; }
 }

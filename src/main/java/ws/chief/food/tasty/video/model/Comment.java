@@ -3,7 +3,7 @@ package ws.chief.food.tasty.video.model;
 import java.util.Date;
 
 /**
- * One comment or reply. Some values are set under more than one name.
+ * One comment or reply.
  */
 public class Comment {
     private String id;
@@ -25,22 +25,16 @@ public class Comment {
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public void setAuthorName(String authorName) { this.name = authorName; }
-    public void setFromName(String fromName) { this.name = fromName; }
 
     public void setUserId(String userId) { this.userId = userId; }
-    public void setAuthorId(String authorId) { this.userId = authorId; }
-    public void setFromId(String fromId) { this.userId = fromId; }
 
     public String getAvatarUrl() { return avatarUrl; }
     public void setAvatarUrl(String avatarUrl) { this.avatarUrl = avatarUrl; }
-    public void setAvatar(String avatar) { this.avatarUrl = avatar; }
 
     public void setCreatedTime(String createdTime) { this.createdTime = createdTime; }
 
     public Date getCreatedDate() { return createdDate; }
     public void setCreatedDate(Date createdDate) { this.createdDate = createdDate; }
-    public void setDate(Date date) { this.createdDate = date; }
 
     public int getLikeCount() { return likeCount; }
     public void setLikeCount(int likeCount) { this.likeCount = likeCount; }

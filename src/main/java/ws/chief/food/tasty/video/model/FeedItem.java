@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * One post of the page feed. Some values are set or read under more than one name.
+ * One post of the page feed.
  */
 public class FeedItem {
     private String id;
@@ -31,10 +31,7 @@ public class FeedItem {
     public void setId(String id) { this.id = id; }
 
     public void setFullPicture(String fullPicture) { this.fullPicture = fullPicture; }
-    public void setImageUrl(String imageUrl) { this.fullPicture = imageUrl; }
-    public String getImageUrl() { return fullPicture; }
-    public String getPicture() { return fullPicture; }
-    public String getThumbnailUrl() { return fullPicture; }
+    public String getFullPicture() { return fullPicture; }
 
     public void setCreatedTime(String createdTime) { this.createdTime = createdTime; }
 
@@ -62,8 +59,7 @@ public class FeedItem {
     public void setDescription(String description) { this.description = description; }
 
     public void setAttachmentTitle(String attachmentTitle) { this.attachmentTitle = attachmentTitle; }
-    public void setTitle(String title) { this.attachmentTitle = title; }
-    public String getTitle() { return attachmentTitle; }
+    public String getAttachmentTitle() { return attachmentTitle; }
 
     public void setAttachmentType(String attachmentType) { this.attachmentType = attachmentType; }
 
@@ -72,19 +68,15 @@ public class FeedItem {
 
     public int getLikeCount() { return likeCount; }
     public void setLikeCount(int likeCount) { this.likeCount = likeCount; }
-    public void setLikesCount(int likesCount) { this.likeCount = likesCount; }
 
     public int getCommentCount() { return commentCount; }
     public void setCommentCount(int commentCount) { this.commentCount = commentCount; }
-    public void setCommentsCount(int commentsCount) { this.commentCount = commentsCount; }
 
     public int getShareCount() { return shareCount; }
     public void setShareCount(int shareCount) { this.shareCount = shareCount; }
-    public void setSharesCount(int sharesCount) { this.shareCount = sharesCount; }
 
     public boolean isLiked() { return liked; }
     public void setLiked(boolean liked) { this.liked = liked; }
-    public void setFavorite(boolean favorite) { this.liked = favorite; }
 
     public void setPermalinkUrl(String permalinkUrl) { this.permalinkUrl = permalinkUrl; }
     public String getPermalink() { return permalinkUrl; }

@@ -1,7 +1,7 @@
 package ws.chief.food.tasty.video.model;
 
 /**
- * The signed-in Facebook user. The avatar is set and read under more than one name.
+ * The signed-in Facebook user.
  */
 public class User {
     private String id;
@@ -14,8 +14,5 @@ public class User {
     public void setName(String name) { this.name = name; }
 
     public String getAvatarUrl() { return avatarUrl; }
-    public String getAvatar() { return avatarUrl; }
     public void setAvatarUrl(String avatarUrl) { this.avatarUrl = avatarUrl; }
-    public void setAvatar(String avatar) { this.avatarUrl = avatar; }
-    public void setPictureUrl(String pictureUrl) { this.avatarUrl = pictureUrl; }
 }
