@@ -295,8 +295,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // the image request starts, so the row has its final shape while loading.
                         // Example: 640 by 480 gives a ratio of about 1.333. Float division means a
                         // zero height yields Infinity or NaN, not an exception.
-                        float manAspectRatio = (float) att.getWidth() / att.getHeight();
-                        oneImage.image.setAspectRatio(manAspectRatio);
+                        float aspectRatio = (float) att.getWidth() / att.getHeight();
+                        oneImage.image.setAspectRatio(aspectRatio);
                         ImageRequest request =
                                 ImageRequestBuilder.newBuilderWithSource(Uri.parse(att.getUrl()))
                                         .setProgressiveRenderingEnabled(true)
@@ -649,8 +649,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     final LinkHolder linkHolder = (LinkHolder) vh;
                     if (item.getAttachments().size() > 0) {
                         Attachment att = item.getAttachments().get(0);
-                        float manAspectRatio = (float) att.getWidth() / att.getHeight();
-                        linkHolder.image.setAspectRatio(manAspectRatio);
+                        float aspectRatio = (float) att.getWidth() / att.getHeight();
+                        linkHolder.image.setAspectRatio(aspectRatio);
                         ImageRequest request =
                                 ImageRequestBuilder.newBuilderWithSource(Uri.parse(att.getUrl()))
                                         .setProgressiveRenderingEnabled(true)
@@ -750,8 +750,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     final VideoHolder videoHolder = (VideoHolder) vh;
                     if (item.getAttachments().size() > 0) {
                         Attachment att = item.getAttachments().get(0);
-                        float manAspectRatio = (float) att.getWidth() / att.getHeight();
-                        videoHolder.image.setAspectRatio(manAspectRatio);
+                        float aspectRatio = (float) att.getWidth() / att.getHeight();
+                        videoHolder.image.setAspectRatio(aspectRatio);
                         ImageRequest request =
                                 ImageRequestBuilder.newBuilderWithSource(Uri.parse(att.getUrl()))
                                         .setProgressiveRenderingEnabled(true)

@@ -25,10 +25,7 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter {
      */
     @Override
     public Fragment getItem(int position) {
-        Fragment fragment;
-        fragment = fragments.get(position);
-
-        return fragment;
+        return fragments.get(position);
     }
 
     @Override

@@ -19,7 +19,7 @@ import ws.chief.food.tasty.video.model.FeedItem;
  * nearly loaded.
  */
 public class LinkActivity extends AppCompatActivity{
-    FeedItem videoItem;
+    FeedItem feedItem;
     WebView webView;
     LoadingView loadingView;
 
@@ -31,15 +31,15 @@ public class LinkActivity extends AppCompatActivity{
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle((CharSequence) null);
-        videoItem = ((AppApplication) getApplicationContext()).getFeedItem();
+        feedItem = ((AppApplication) getApplicationContext()).getFeedItem();
         initViews();
         loadLink();
     }
 
     void loadLink() {
         // A null item loads nothing, so the loading view stays visible.
-        if (videoItem != null) {
-            webView.loadUrl(videoItem.getLinkUrl());
+        if (feedItem != null) {
+            webView.loadUrl(feedItem.getLinkUrl());
         }
     }
 
