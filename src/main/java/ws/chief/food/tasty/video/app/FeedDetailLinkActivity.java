@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import lib.dialog.custom.CustomDialog;
+import me.drakeet.materialdialog.MaterialDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -161,7 +161,7 @@ public class FeedDetailLinkActivity extends AppCompatActivity {
                         // to fetchCurrentUser, which posts the text still waiting in the input. A
                         // cancelled or failed login only closes the dialog.
                         View dialogView = getLayoutInflater().inflate(R.layout.dialog_login, null);
-                        final CustomDialog dialog = new CustomDialog(FeedDetailLinkActivity.this).setContentView(dialogView);
+                        final MaterialDialog dialog = new MaterialDialog(FeedDetailLinkActivity.this).setContentView(dialogView);
                         dialog.setCanceledOnTouchOutside(true);
                         LoginButton lnFacebookLogin = (LoginButton) dialogView.findViewById(R.id.lnFacebookLogin);
                         lnFacebookLogin.registerCallback(callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {

@@ -325,7 +325,7 @@ public class FeedDetailStatusActivity
           postComment(commentInput.getText().toString().trim());
         } else {
           View dialogView = getLayoutInflater().inflate(R.layout.dialog_login, null);
-          final lib.dialog.custom.CustomDialog localA = new lib.dialog.custom.CustomDialog(FeedDetailStatusActivity.this).setContentView(dialogView);
+          final me.drakeet.materialdialog.MaterialDialog localA = new me.drakeet.materialdialog.MaterialDialog(FeedDetailStatusActivity.this).setContentView(dialogView);
           localA.setCanceledOnTouchOutside(true);
           ((LoginButton)dialogView.findViewById(R.id.lnFacebookLogin)).registerCallback(callbackManager, new FacebookCallback<LoginResult>()
           {

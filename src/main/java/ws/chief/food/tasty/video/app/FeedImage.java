@@ -319,7 +319,7 @@ public class FeedImage extends AppCompatActivity {
                         postComment(commentInput.getText().toString().trim());
                     else {
                         final View loginView = getLayoutInflater().inflate(R.layout.dialog_login, null);
-                        final lib.dialog.custom.CustomDialog dialog = new lib.dialog.custom.CustomDialog(FeedImage.this).setContentView(loginView);
+                        final me.drakeet.materialdialog.MaterialDialog dialog = new me.drakeet.materialdialog.MaterialDialog(FeedImage.this).setContentView(loginView);
                         dialog.setCanceledOnTouchOutside(true);
 
                         ((LoginButton) loginView.findViewById(R.id.lnFacebookLogin)).registerCallback(callbackManager, new FacebookCallback<LoginResult>() {

@@ -166,7 +166,7 @@ public class FeedVideo extends AppCompatActivity {
                         // login goes through loadUserProfile, which posts the text still in the
                         // input.
                         View dialogView = getLayoutInflater().inflate(R.layout.dialog_login, null);
-                        final lib.dialog.custom.CustomDialog dialog = new lib.dialog.custom.CustomDialog(FeedVideo.this).setContentView(dialogView);
+                        final me.drakeet.materialdialog.MaterialDialog dialog = new me.drakeet.materialdialog.MaterialDialog(FeedVideo.this).setContentView(dialogView);
                         dialog.setCanceledOnTouchOutside(true);
                         LoginButton button = (LoginButton) dialogView.findViewById(R.id.lnFacebookLogin);
                         button.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
