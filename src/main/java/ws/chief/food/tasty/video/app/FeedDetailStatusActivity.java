@@ -325,14 +325,14 @@ public class FeedDetailStatusActivity
           postComment(commentInput.getText().toString().trim());
         } else {
           View dialogView = getLayoutInflater().inflate(R.layout.dialog_login, null);
-          final me.drakeet.materialdialog.MaterialDialog localA = new me.drakeet.materialdialog.MaterialDialog(FeedDetailStatusActivity.this).setContentView(dialogView);
-          localA.setCanceledOnTouchOutside(true);
+          final me.drakeet.materialdialog.MaterialDialog dialog = new me.drakeet.materialdialog.MaterialDialog(FeedDetailStatusActivity.this).setContentView(dialogView);
+          dialog.setCanceledOnTouchOutside(true);
           ((LoginButton)dialogView.findViewById(R.id.lnFacebookLogin)).registerCallback(callbackManager, new FacebookCallback<LoginResult>()
           {
             @Override
             public void onSuccess(LoginResult paramAnonymous2Result)
             {
-              localA.dismiss();
+              dialog.dismiss();
               Log.d("login-result", "" + paramAnonymous2Result.getAccessToken());
               // The typed text stays in the input while the user logs in. loadUserProfile posts it
               // once the profile arrives.
@@ -342,16 +342,16 @@ public class FeedDetailStatusActivity
             @Override
             public void onCancel()
             {
-              localA.dismiss();
+              dialog.dismiss();
             }
             
             @Override
             public void onError(FacebookException paramAnonymous2Exception)
             {
-              localA.dismiss();
+              dialog.dismiss();
             }
           });
-          localA.show();
+          dialog.show();
         }
       }
     });
